@@ -855,7 +855,7 @@ class CMSPage implements Cloneable {
 			cal.setTimeInMillis(logOutputSince);
 			System.out.println("LogOutputDir: "+logOutputDir+" (Since: "+ChronoUtility.calendarToISO8601(cal, true)+" UTC)");
 		}
-		File logDir = new File(new File("/WWW/cms/data/DAV", dir), logOutputDir);
+		File logDir = new File(new File(EdbCMSConfigure.cms_path, dir), logOutputDir);
 		if(logDir.isDirectory())
 			EdbCMSConfigure.cmsLog.createLogFiles("/DAV/"+dir, logOutputSince, logDir);
 		else if(!EdbCMSConfigure.cms_quiet)

@@ -49,8 +49,7 @@ public class EdbCMSConfigure {
     static boolean cms_make_stylesheet = false;
     static File cms_path = new File("/WWW/cms/data/DAV");
     /**
-     * Computed once from the default cms_path when the class loads. A content_path line does not
-     * change it.
+     * Computed from the default cms_path when the class loads, and again by a content_path line.
      */
     static File cms_temporary_path = new File(cms_path,".temp");
     static String cms_ldap_path = "/home/cms/DAV";
@@ -736,6 +735,7 @@ public class EdbCMSConfigure {
 	    if("content_path".equals(cmd)) {
 		if(ss.length >= 2 && TextUtility.textIsValid(ss[1])) {
 		    cms_path = new File(ss[1]);
+		    cms_temporary_path = new File(cms_path,".temp");
 		} else err = true;
 	    } else if("index_path".equals(cmd)) {
 		if(ss.length >= 2 && TextUtility.textIsValid(ss[1])) {
