@@ -25,5 +25,7 @@ public class TextProgress {
 		return count;
 	}
 
-	public synchronized void end() { out.println(" " + count); }
+	public synchronized void end() {
+		if(count > 0) out.println(" " + count);
+	}
 }
