@@ -108,15 +108,17 @@ public class EDB {
 		Matcher m = LOOK.matcher(query);
 		m.matches();
 		EdbEID ref = m.group(2) == null ? null : new EdbEID(Integer.parseInt(m.group(2)));
-		for(EdbTuple t : tuples.values()) {
-			if(!t.getXN().equals(m.group(1))) continue;
-			boolean[] hit = {ref == null};
-			if(!hit[0]) t.TCDCallback(new EdbTuple.TCDCallbackListener<Object>(null) {
-				public boolean callback(EdbDatum d) { return !(hit[0] = d.eid().equals(ref)); }
-			});
-			if(hit[0]) ca.add(t.eid());
-		}
+		for(EdbTuple t : tuples.values())
+			if(t.getXN().equals(m.group(1)) && (ref == null || refersTo(t.kids, ref)))
+				ca.add(t.eid());
 		return ca;
+	}
+
+	/** Whether a datum of ds or of their sub-data refers to ref. */
+	private static boolean refersTo(List<EdbDatum> ds, EdbEID ref) {
+		for(EdbDatum d : ds)
+			if(d.eid().equals(ref) || refersTo(d.kids, ref)) return true;
+		return false;
 	}
 
 	public LocalDateTime getNow() { return LocalDateTime.now(); }

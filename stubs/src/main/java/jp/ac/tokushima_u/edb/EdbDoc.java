@@ -115,6 +115,27 @@ public class EdbDoc {
 		return new Container("img", new HTML.Attr("src", src)).add(a);
 	}
 
+	/** The attributes as HTML, each led by a space; the CSS ones make one style attribute, CellType.Header none. */
+	public static String attributes(List<AttributeSpi> attrs) {
+		StringBuilder at = new StringBuilder(), st = new StringBuilder();
+		for(AttributeSpi a : attrs) {
+			if(a == TextAlign.Top)
+				at.append(" valign=\"top\"");
+			else if(a instanceof TextAlign)
+				at.append(" align=\"").append(a.toString().toLowerCase()).append('"');
+			else if(a == Attribute.NoWrap)
+				at.append(" nowrap=\"nowrap\"");
+			else if(a instanceof HTML.Attr)
+				at.append(' ').append(a);
+			else if(a != CellType.Header)
+				st.append(st.length() > 0 ? "; " : "").append(a instanceof TextSize ? "font-size:" + a.toString().substring(1) + "%"
+					: a instanceof TextWeight ? "font-weight:" + a.toString().toLowerCase() : a);
+		}
+		if(st.length() > 0)
+			at.append(" style=\"").append(esc(st.toString())).append('"');
+		return at.toString();
+	}
+
 	private static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
@@ -160,12 +181,20 @@ public class EdbDoc {
 			add(a);
 		}
 
-		/** Appends the contents; null ones are skipped. */
+		/** Appends the contents; null ones are skipped. In a row, what is not a cell goes into the last cell. */
 		public Container add(Content... cs) {
-			for(Content c : cs)
-				if(c != null)
+			for(Content c : cs) {
+				Content last = kids.isEmpty() ? null : kids.get(kids.size() - 1);
+				if(c != null && "tr".equals(tag) && !isCell(c) && isCell(last))
+					((Container)last).add(c);
+				else if(c != null)
 					kids.add(c);
+			}
 			return this;
+		}
+
+		private static boolean isCell(Content c) {
+			return c instanceof Container && "td".equals(((Container)c).tag);
 		}
 
 		@Override
@@ -184,28 +213,9 @@ public class EdbDoc {
 
 		@Override
 		void render(StringBuilder sb, boolean html) {
-			String t = html ? tag : null;
-			if(t != null) {
-				StringBuilder at = new StringBuilder(), st = new StringBuilder();
-				for(AttributeSpi a : attrs) {
-					if(a == CellType.Header)
-						t = "th";
-					else if(a == TextAlign.Top)
-						at.append(" valign=\"top\"");
-					else if(a instanceof TextAlign)
-						at.append(" align=\"").append(a.toString().toLowerCase()).append('"');
-					else if(a == Attribute.NoWrap)
-						at.append(" nowrap=\"nowrap\"");
-					else if(a instanceof HTML.Attr)
-						at.append(' ').append(a);
-					else
-						st.append(st.length() > 0 ? "; " : "").append(a instanceof TextSize ? "font-size:" + a.toString().substring(1) + "%"
-							: a instanceof TextWeight ? "font-weight:" + a.toString().toLowerCase() : a);
-				}
-				if(st.length() > 0)
-					at.append(" style=\"").append(esc(st.toString())).append('"');
-				sb.append('<').append(t).append(at).append(t.equals("img") ? " />" : t.equals("table") || t.equals("tr") ? ">\n" : ">");
-			}
+			String t = !html ? null : attrs.contains(CellType.Header) ? "th" : tag;
+			if(t != null)
+				sb.append('<').append(t).append(attributes(attrs)).append(t.equals("img") ? " />" : t.equals("table") || t.equals("tr") ? ">\n" : ">");
 			for(Content c : kids)
 				c.render(sb, html);
 			if(t != null && !t.equals("img"))

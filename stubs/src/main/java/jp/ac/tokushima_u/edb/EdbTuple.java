@@ -12,7 +12,7 @@ public class EdbTuple {
 	private EdbEID eid, owner, mapto;
 	private long mtime;
 	private boolean available;
-	private final List<EdbDatum> kids = new ArrayList<>();
+	final List<EdbDatum> kids = new ArrayList<>();
 	private final Map<String, EdbTC> tcs = new HashMap<>();
 
 	/** Visits data of a tuple; callback returns false to stop. */

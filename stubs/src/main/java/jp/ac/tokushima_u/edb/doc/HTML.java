@@ -2,6 +2,7 @@
 package jp.ac.tokushima_u.edb.doc;
 
 import java.io.File;
+import java.util.Arrays;
 
 import jp.ac.tokushima_u.edb.EdbDoc;
 import jp.ac.tokushima_u.edb.EdbDoc.AttributeSpi;
@@ -70,8 +71,7 @@ public class HTML {
 	}
 
 	public static Content createInput_button(Content label, AttributeSpi... a) {
-		String s = EdbDoc.createBlock(a).toString(); // "<span attrs></span>": take its rendered attributes
-		return new RawText("<input type=\"button\" value=\"" + label + '"' + s.substring(5, s.indexOf('>')) + " />");
+		return new RawText("<input type=\"button\" value=\"" + label + '"' + EdbDoc.attributes(Arrays.asList(a)) + " />");
 	}
 
 	public static Content createJavaScript(String... lines) {

@@ -52,13 +52,15 @@ public class UDict {
 		List<T> r = new ArrayList<>();
 		for(Element e : l) {
 			String t = e.getTagName();
-			Object o = switch(t) {
-				case "dict" -> new UDict(e);
-				case "string" -> new UString(e.getTextContent());
-				case "boolean" -> Boolean.valueOf(e.getTextContent().trim());
-				case "reference" -> new UReference(e.getAttribute("system"), e.getAttribute("local"));
-				default -> null;
-			};
+			Object o = null;
+			if(t.equals("dict"))
+				o = new UDict(e);
+			else if(t.equals("string"))
+				o = new UString(e.getTextContent());
+			else if(t.equals("boolean"))
+				o = Boolean.valueOf(e.getTextContent().trim());
+			else if(t.equals("reference"))
+				o = new UReference(e.getAttribute("system"), e.getAttribute("local"));
 			if(type.isInstance(o))
 				r.add(type.cast(o));
 		}
