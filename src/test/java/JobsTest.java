@@ -2,6 +2,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.time.LocalDateTime;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -43,9 +45,8 @@ class JobsTest {
 
 	@Test
 	void configurationFile() throws Exception {
-		Site s = new Site().conf("frob 1", "end_input", "content_path nowhere").run(args("-javascript"));
+		Site s = new Site().conf("end_input", "content_path nowhere").run(args("-javascript"));
 		assertEquals(0, s.status);
-		assertTrue(s.err.contains("EdbCMSConfigure : configure : 13 : unknown command 'frob 1'."));
 		assertTrue(s.has("cms.js"));
 		assertEquals(1, s.write("empty.conf", "").run("-conf", "empty.conf").status);
 		assertTrue(s.err.contains("can't open configuration file 'empty.conf'"));
@@ -81,6 +82,7 @@ class JobsTest {
 
 	@Test
 	void syllabusFolder() throws Exception {
+		// 電磁気学 is listed from 2999 on: a lecture yet to come is shown too
 		String foot = new Site().run(args("40")).read("syllabus/40/.foot.html");
 		assertEquals("専門科目 力学 電磁気学", Site.order(foot));
 		assertTrue(foot.indexOf("力学") < foot.indexOf("<h3>共通科目 / Common</h3>"));
@@ -95,7 +97,8 @@ class JobsTest {
 	@Test
 	void folderAccessControl() throws Exception {
 		Site s = new Site().mkdirs("lecture/60/@University/@Writable", "lecture/60/@User")
-			.write("site/lecture/60/@Member/@reader", "S12\nS99\n").write("site/lecture/60/@Member/@writer", "S10\n").run(args("60"));
+			.write("site/lecture/60/@Member/@reader", "S12\nS99\n").write("site/lecture/60/@Member/@writer", "S10\n")
+			.write("site/lecture/60/@Member/sub/@reader", "S12\nS13\n").run(args("60"));
 		assertEquals("<Limit GET PROPFIND OPTIONS>\nRequire group S10\nRequire group S11\nRequire group S12\n</Limit>\n"
 			+ "<LimitExcept GET PROPFIND OPTIONS>\nRequire group S10\nRequire group S11\n</LimitExcept>\n", s.read("lecture/60/@Member/.sacc"));
 		String page = s.read("lecture/60/@Member/.foot.html");
@@ -103,6 +106,9 @@ class JobsTest {
 		assertEquals("Require\tvalid-user\n", s.read("lecture/60/@University/.ldap-sacc"));
 		assertTrue(s.read("lecture/60/@University/@Writable/.sacc").contains("<LimitExcept GET PROPFIND OPTIONS>\nRequire group S11\n"));
 		assertTrue(s.has("lecture/60/@User/.head.html"));
+		// S13 may not read @Member, so a folder below it cannot let S13 in
+		String sub = s.read("lecture/60/@Member/sub/.sacc");
+		assertTrue(sub.contains("Require group S12\n") && !sub.contains("S13"));
 	}
 
 	@Test
@@ -116,9 +122,13 @@ class JobsTest {
 
 	@Test
 	void accessLogReport() throws Exception {
-		Site s = new Site().mkdirs("lecture/60/@logs").write("site/lecture/60/@config", "log-output 2020-01-01T00:00:00 @logs\n").run(args("60"));
-		assertEquals("192.0.2.1 - c209012345 [10/Dec/2026:10:00:00 +0900] \"GET /DAV/lecture/60/notes.pdf HTTP/1.1\" 200 2048\n",
+		Site s = new Site().conf("log-ignore-ip 198.51.100.").mkdirs("lecture/60/@logs", "lecture/60/old/@logs")
+			.write("site/lecture/60/@config", "log-output 2020-01-01T00:00:00 @logs\n")
+			.write("site/lecture/60/old/@config", "log-output 3153600000 @logs\n").run(args("60"));
+		String old = "192.0.2.3 - - [01/Dec/2026:10:00:00 +0900] \"GET /DAV/lecture/60/old/a.pdf HTTP/1.1\" 200 1\n";
+		assertEquals(old + "192.0.2.1 - c209012345 [10/Dec/2026:10:00:00 +0900] \"GET /DAV/lecture/60/notes.pdf HTTP/1.1\" 200 2048\n",
 			s.read("lecture/60/@logs/@access-log"));
+		assertEquals(old, s.read("lecture/60/old/@logs/@access-log"));
 		assertTrue(s.read("lecture/60/@logs/@access-log.csv").contains("\r\n192.000.002.001,web,c209012345,学生 一郎,2026-12-10T10:00:00,notes.pdf,200,2048\r\n"));
 	}
 
@@ -139,10 +149,13 @@ class JobsTest {
 	void personIndex() throws Exception {
 		Site s = Site.all();
 		// no pronunciation (or a non-ASCII English name) sorts before the first heading; ガ files under か
-		assertTrue(Site.order(s.read("person-idx-ja.html")).startsWith("ゾラ エミール あ い う え お か 学校 一 き く け こ さ 佐藤 花子 エマ し "));
+		assertTrue(Site.order(s.read("person-idx-ja.html")).startsWith("ゾラ エミール あ い 伊藤 う え お か 学校 一 き く け こ さ 佐藤 花子 エマ し "));
 		assertTrue(Site.order(s.read("person-idx-ja.html")).contains(" も や 山田 太郎 ゆ "));
 		assertTrue(Site.order(s.read("person-idx-en.html")).startsWith("Zoé, Émile A B C D E F G Gakko, Hajime H "));
 		assertTrue(Site.order(s.read("person-idx-en.html")).endsWith(" S Sato, Hanako Emma T U V W X Y Yamada, Taro Z"));
+		// each heading and its jump button sit in the heading row's cell
+		assertTrue(s.read("person-idx-ja.html").contains("<td align=\"left\" bgcolor=\"#d0d0ff\"><span class=\"cap\" id=\"あ\">あ</span>"
+			+ "<input type=\"button\" value=\"△\" onclick=\"top.location.replace('#page.top');\" class=\"button1\" /></td>"));
 	}
 
 	@Test
@@ -162,6 +175,10 @@ class JobsTest {
 		for(String d : List.of("@University", "@User", "@Member", "@User/@Writable", "@Member/@Writable"))
 			assertTrue(s.has("organization/1/" + d + "/.head.html"), d);
 		assertFalse(s.has("organization/1/@University/@Writable"));
+		// changed 40 days and 3 days before the run
+		LocalDateTime now = LocalDateTime.now().withNano(0);
+		s.write("edb.xml", Files.readString(s.root.resolve("edb.xml")).replace("2999-01-01T00:00:00", now.minusDays(3).toString())
+			.replace("eid=\"60\" table=\"lecture\"", "eid=\"60\" table=\"lecture\" mtime=\"" + now.minusDays(40) + "\""));
 		assertFalse(s.run(args("60")).has("lecture/60/@User"));
 		assertTrue(s.run(args("62")).has("lecture/62/@User"));
 	}
@@ -173,5 +190,7 @@ class JobsTest {
 		assertTrue(s.has("index.html"));
 		assertFalse(s.out.contains("Configuring") || s.err.contains("Making All Pages."));
 		assertTrue(s.out.contains("Scanning directories."));
+		// the progress display closes with the count of pages made
+		assertTrue(s.out.matches("(?s).*\n (\\d+)\nnumber-of-page-open = \\1\n.*"));
 	}
 }

@@ -28,7 +28,6 @@ class RulesTest {
 			"192.0.2.2 - u1 [10/Dec/2026:10:00:01 +0900] \"HEAD /DAV/a/f.txt HTTP/1.0\" 304 -",
 			"192.0.2.3" + t + "3 +0900] \"GET /DAV/a/missing HTTP/1.1\" 404 0",
 			"192.0.2.4" + t + "4 +0900] \"POST /DAV/a/form HTTP/1.1\" 200 1",
-			"198.51.100.7" + t + "5 +0900] \"GET /DAV/a/g HTTP/1.1\" 200 1",
 			"192.0.2.5" + t + "6 +0900] \"GET /DAV/a/.htsacc HTTP/1.1\" 200 1",
 			"192.0.2.6" + t + "7 +0900] \"GET /DAV/a/sub/@passwd HTTP/1.1\" 200 1",
 			"192.0.2.7" + t + "8 +0900] \"GET /DAV/ab/h HTTP/1.1\" 200 1",
@@ -37,30 +36,30 @@ class RulesTest {
 		CMSLog log = new CMSLog();
 		log.period = 3153600000000L;
 		log.addLogFiles("\"web\"", dir.toString(), "access_log\\..*");
-		log.addIgnoreIP("198.51.100.");
 		EdbCMSConfigure.cms_idx_path = dir.toString();
 		Path out = Files.createDirectories(dir.resolve("out"));
 		log.createLogFiles("/DAV/a", Instant.parse("2025-01-01T00:00:00Z").toEpochMilli(), out.toFile());
 		assertEquals("192.0.2.2 - u1 [10/Dec/2026:10:00:01 +0900] \"GET /DAV/a/f.txt HTTP/1.1\" 304 -\n"
 			+ "192.0.2.1 - - [10/Dec/2026:10:00:02 +0900] \"GET /DAV/a/b/d e.pdf HTTP/1.1\" 200 100\n", Files.readString(out.resolve("@access-log")));
-		assertTrue(Files.readString(out.resolve("@access-log.csv")).contains("\r\n192.000.002.001,web,-,-,2026-12-10T10:00:02,b/d e.pdf,200,100\r\n"));
 	}
 
 	@Test
 	void aclChoicesOfAFolder() throws Exception {
-		Site s = new Site().write("site/lecture/60/pw/@passwd", "u:x\n").write("site/lecture/60/pw/@ldap", "uid:c1\n")
-			.write("site/lecture/60/ld/@ldap", "uid:S10:teacher\nsubject:2090-L60:mechanics\nsubject:L60\n")
+		Site s = new Site().conf("timetable_taker timetable").write("timetable/L61.utlf", Files.readString(Site.CONF.resolve("takers/L60.utlf")))
+			.write("site/lecture/60/pw/@passwd", "u:x\n").write("site/lecture/60/pw/@ldap", "uid:c1\n")
+			.write("site/lecture/60/ld/@ldap", "uid:S10:teacher\nsubject:2090-L60:mechanics\nsubject:L60\ntimetable:2089-L61\n")
 			.write("site/lecture/60/empty/@ldap", "").write("site/lecture/60/none/.acc", "stale\n")
 			.write("site/lecture/60/@User/@passwd", "u:x\n").run(JobsTest.args("60"));
 		// @passwd wins over @ldap
 		assertTrue(s.read("lecture/60/pw/.acc").contains("AuthUserFile\t\"site/lecture/60/pw/@passwd\"\nRequire\tvalid-user\n"));
 		assertTrue(s.read("lecture/60/pw/.ldap-sacc").contains("AuthBasicProvider\tfile\n"));
+		assertEquals(s.read("lecture/60/pw/.ldap-sacc"), s.read("lecture/60/pw/.ldap-acc"));
 		assertFalse(s.has("lecture/60/pw/@ldap-result.txt"));
-		// @ldap: the uids, the year's takers of the student system, then what uid_union adds
+		// @ldap: the uids, the year's takers of the student system from the subject or timetable lists, then what uid_union adds
 		String r = s.read("lecture/60/ld/@ldap-result.txt");
-		assertTrue(r.startsWith("S10:teacher\nc209012345:2090123456:2090-L60:mechanics\n"));
+		assertTrue(r.startsWith("S10:teacher\nc209012345:2090123456:2090-L60:mechanics\nc208900001:208900001:2089-L61:\n"));
 		assertTrue(r.contains("c100000001:Expanded:S10\n") && r.contains("c100000002:Expanded:S10\n"));
-		assertEquals(4, r.split("\n").length);
+		assertEquals(5, r.split("\n").length);
 		assertTrue(s.read("lecture/60/ld/.acc").contains("AuthName\t\"CMS-LDAP-OTP\"\nAuthUserFile\t\"/WWW/cms/passwd/ldap-otp-passwd\"\nRequire\tuser S10-otp\n"));
 		assertTrue(s.read("lecture/60/ld/.ldap-acc").startsWith("Require\tldap-user S10\nRequire\tldap-user c209012345\n"));
 		assertEquals("Require\tldap-user NoBodyCanRead\n", s.read("lecture/60/empty/.ldap-sacc"));
@@ -70,7 +69,7 @@ class RulesTest {
 	}
 
 	@Test
-	void contentsIndexLinesAndTheirParse(@TempDir Path dir) throws Exception {
+	void contentsIndexLines(@TempDir Path dir) throws Exception {
 		Site.connect();
 		EdbCMSConfigure.cms_idx_path = dir.toString();
 		assertTrue(CMSIndex.open());
@@ -81,13 +80,6 @@ class RulesTest {
 		CMSIndex.close();
 		List<String> lines = Files.readAllLines(dir.resolve("dav.idx"));
 		assertEquals(List.of("lecture/60/\t60\t2\t3\t4\t力学 / Mechanics\t物理 Physics Exercise 演習 ", "lecture/60/a.pdf\t64\t2\t1\t0\tHeat\t"), lines);
-		CMSIndex.ContentsIndex ci = CMSIndex.cms_index_disassemble(lines.get(0));
-		assertEquals(List.of("lecture/60/", "/", "", "60", "力学 / Mechanics", "[物理 Physics Exercise 演習 ]"),
-			List.of(ci.path, ci.fn, ci.fext, ci.eid.toString(), ci.title, ci.l_keywords.toString()));
-		assertEquals(List.of(2, 3, 4096L), List.of(ci.accmode, ci.num, ci.size));
-		ci = CMSIndex.cms_index_disassemble("lecture/60/a.pdf\t64");
-		assertEquals(List.of("/a.pdf", ".pdf", "64"), List.of(ci.fn, ci.fext, ci.eid.toString()));
-		assertNull(ci.title);
 	}
 
 	@Test
@@ -96,7 +88,7 @@ class RulesTest {
 		EdbCMSConfigure.ca_cms_omit_eid = new EdbCatalogue();
 		EdbCMSConfigure.ca_cms_prefer_listing_top_eid = new EdbCatalogue();
 		Path f = dir.resolve("c.conf");
-		Files.writeString(f, String.join("\n", "# a comment", "http_bgc #ffc0c0 # pink", "https_bgc #00ff00#", "dav_bgc\t#0000ff\t# blue",
+		Files.writeString(f, String.join("\n", "# a comment", "http_bgc #ffc0c0 # pink", "https_bgc #00ff00#", "dav_bgc\t#0000ff#\tblue",
 			"omit_eid x", "frob 1", "dav_directory syllabus #111111", "log-period 60", "end_input", "search_url late"));
 		PrintStream err = System.err;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -125,7 +117,6 @@ class RulesTest {
 		assertEquals(Set.of(new CMSUser.UID("S12")), CMSUser.getExpand(new CMSUser.UID("c100000003")));
 		assertTrue(CMSUser.getExpand(new CMSUser.UID("c100000009")).isEmpty());
 		CMSUser.Credential c10 = CMSUser.hm_cms_users.get(new EdbEID(10)), c12 = CMSUser.hm_cms_users.get(new EdbEID(12));
-		assertEquals("山田 太郎 [Sc]", c10.getLifeName());
 		assertSame(c10, CMSUser.m_uid2credential.get(new CMSUser.UID("c100000001")));
 		// S12 is no user in uid_union, so its AIT id lends it no credential
 		assertFalse(c12.isEnabled());

@@ -95,10 +95,10 @@ class Site {
 
 	private static Site all;
 
-	/** The whole site built once with -javascript -stylesheet -makeall; lecture/64 is reached only by the scan. */
+	/** The whole site built once with -javascript -stylesheet -makeall; lecture/64 and person/S13 are reached only by the scan. */
 	static synchronized Site all() throws Exception {
 		if(all == null)
-			all = new Site().mkdirs("lecture/64").run("-conf", "cms.conf", "-javascript", "-stylesheet", "-makeall");
+			all = new Site().mkdirs("lecture/64", "person/S13").run("-conf", "cms.conf", "-javascript", "-stylesheet", "-makeall");
 		return all;
 	}
 
