@@ -11,8 +11,7 @@ public class EdbOrganization extends EdbTuple {
 
 	/** The eid of the first present "@.upper" datum, else EdbEID.NULL. */
 	public EdbEID getHierarchyParent() {
-		for(EdbDatum d : iterable("@.upper"))
-			if(d.atPresent()) return d.eid();
-		return EdbEID.NULL;
+		EdbDatum d = getFirstAvailableDatum("@.upper");
+		return d != null ? d.eid() : EdbEID.NULL;
 	}
 }
