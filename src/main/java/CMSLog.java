@@ -97,8 +97,8 @@ class CMSLog {
 		}
 
 		/**
-		 * Returns false once the stream ends partway through or at the start of a record, which
-		 * ends the reading loop.
+		 * Returns false once the stream ends or fails partway through or at the start of a record,
+		 * which ends the reading loop.
 		 */
 		public boolean read(BufferedReader rdr) {
 			try {
@@ -130,7 +130,7 @@ class CMSLog {
 			} catch (IOException ex) {
 				System.out.println(ex);
 			}
-			return true;
+			return false;
 		}
 
 		/**
@@ -418,6 +418,7 @@ class CMSLog {
 								adoptLogsWriter.println(line);
 								adoptLogs++;
 							} else {
+								ignoreLogsWriter.println(line);
 								ignoreLogs++;
 							}
 						}
@@ -441,6 +442,8 @@ class CMSLog {
 
 	synchronized void createLogFiles(String path, long tsFrom, File logDir) {
 		load();
+		if (accessLogFile == null)
+			return;
 		try {
 			// A trailing slash keeps "/DAV/a" from matching "/DAV/ab/...".
 			if (!path.endsWith("/"))

@@ -219,7 +219,7 @@ class CMSPage implements Cloneable {
 	}
 	
 	EdbDoc.Content cms_page_JavascriptLinkTo(String dsttitle, String dstpath, String target) {
-		return HTML.createJavaScript("edb_cms_linkto(\""+dsttitle+"\", '"+topdir+dstpath+"/', '"+(TextUtility.textIsValid(target)?target:"")+"');");
+		return HTML.createJavaScript("edb_cms_linkto(\""+toJavaScriptString(toHTMLText(dsttitle))+"\", '"+topdir+dstpath+"/', '"+(TextUtility.textIsValid(target)?target:"")+"');");
 	}
 	
 	static boolean cms_page_makedir(String dn) {
@@ -579,7 +579,7 @@ class CMSPage implements Cloneable {
 			"	doc.writeln('<dt style=\"margin-bottom:0px;\">◎ Windows 7/8/10 をお使いの方: </dt>');"+
 			"	doc.write('<dt style=\"margin-top:0px;\">　◇ Internet Explorer をお使いの方:</dt>');\n"+
 			"	doc.write('<dd> ⇒ <input type=\"button\" value=\"フォルダを開く\" onclick=\"openWebFolder(this,');\n"+
-			"	doc.write(\"'https://files.portal.example/DAV/"+dir+"/'\");\n"+
+			"	doc.write(\"'https://files.portal.example/DAV/"+toJavaScriptString(toHTMLText(toJavaScriptString(dir)))+"/'\");\n"+
 			"	doc.writeln(');\" class=\"httpFolder\" />');\n"+
 			"	doc.writeln('で Windows のファイルブラウザを開き．開いたウィンドウにおいて作業を行って下さい．</dd>');\n"+
 			"	doc.write('<dt>　◇ Internet Explorer 以外をお使いの方，または上記の方法でWebフォルダを開けない場合</dt>');\n"+
@@ -1229,9 +1229,9 @@ class CMSPage implements Cloneable {
 				if(cms_page_isReadable(cu.eid)) {
 					aclDoc.puts("Require group S"+cu.eid+"\n");
 					if(cu.isEnabled()) {
-						doc.puts("	edb_print_user("+cu.eid+",'"+cu.getLifeName()+"');\n");
+						doc.puts("	edb_print_user("+cu.eid+",'"+toJavaScriptString(toHTMLText(cu.getLifeName()))+"');\n");
 					} else {
-						doc.puts("	edb_print_user("+cu.eid+",'("+cu.getLifeName()+")');\n");
+						doc.puts("	edb_print_user("+cu.eid+",'("+toJavaScriptString(toHTMLText(cu.getLifeName()))+")');\n");
 						++noaccuser;
 					}
 					++users;
@@ -1265,9 +1265,9 @@ class CMSPage implements Cloneable {
 				if(cms_page_isWritable(cu.eid)) {
 					aclDoc.puts("Require group S"+cu.eid+"\n");
 					if(cu.isEnabled()) {
-						doc.puts("	edb_print_user("+cu.eid+",'"+cu.getLifeName()+"');\n");
+						doc.puts("	edb_print_user("+cu.eid+",'"+toJavaScriptString(toHTMLText(cu.getLifeName()))+"');\n");
 					} else {
-						doc.puts("	edb_print_user("+cu.eid+",'("+cu.getLifeName()+")');\n");
+						doc.puts("	edb_print_user("+cu.eid+",'("+toJavaScriptString(toHTMLText(cu.getLifeName()))+")');\n");
 						++noaccuser;
 					}
 					++users;
@@ -1676,7 +1676,7 @@ class CMSPage implements Cloneable {
 					
 					cpage.createLogs();
 
-					cpage.configChildDirectory(cur_eid);
+					cpage.configChildDirectory(my_eid.isValid() ? my_eid : cur_eid);
 
 					if(cpage.open()) {
 						cpage.makeBody0();
@@ -1690,9 +1690,8 @@ class CMSPage implements Cloneable {
 						if(!noindex) {
 							if(!(dn.charAt(0) == '.' || dn.charAt(0) == '@')) {
 								if(my_eid.isValid()) {
-									CMSIndex.ContentsIndex ci = CMSIndex.cms_index_new(cpage, dir, my_eid, cpage.cs.num, cpage.cs.size, cpage.getTitle(true), cpage.getTitle(false));
+									CMSIndex.ContentsIndex ci = CMSIndex.cms_index_new(cpage, cpage.dir, my_eid, cpage.cs.num, cpage.cs.size, cpage.getTitle(true), cpage.getTitle(false));
 									CMSIndex.cms_index_put_dir(ci);
-									cur_eid = my_eid;
 								}
 							}
 						}

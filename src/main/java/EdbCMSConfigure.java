@@ -374,7 +374,8 @@ public class EdbCMSConfigure {
 		pw.println(s);
 	    }
 	    pw.close();
-	    file.renameTo(new File(EdbCMSConfigure.cms_path,"cms.js"));
+	    if(pw.checkError() || !file.renameTo(new File(EdbCMSConfigure.cms_path,"cms.js")))
+		System.err.println("cms_make_js: cannot write cms.js ("+file+")");
 	} catch(IOException ex) {
 	    System.err.println(ex);
 	}
@@ -454,7 +455,8 @@ public class EdbCMSConfigure {
 		pw.println(s);
 	    }
 	    pw.close();
-	    file.renameTo(new File(EdbCMSConfigure.cms_path,"cms.css"));
+	    if(pw.checkError() || !file.renameTo(new File(EdbCMSConfigure.cms_path,"cms.css")))
+		System.err.println("cms_make_css: cannot write cms.css ("+file+")");
 	} catch(IOException ex) {
 	    System.err.println(ex);
 	}
@@ -623,7 +625,8 @@ public class EdbCMSConfigure {
 	edb.ca_omitCaption.add(CMS.MY_ORGAN_EID);
 	// Top page
 	CMSPage top_page = new CMSPage(top_page_template,null,true);
-	top_page.open();
+	if(!top_page.open())
+	    return false;
 	EdbDoc doc = top_page.getDoc();
 	top_page.page_title_ja = "EDB/CMS";
 	top_page.page_title_en = "EDB/CMS";

@@ -90,8 +90,10 @@ class JobsTest {
 
 	@Test
 	void otherRecordFolder() throws Exception {
-		Site s = new Site().mkdirs("lecture/60", "person/S12").run(args("62"));
-		assertEquals("力学 Mechanics 学校 一 Gakko, Hajime", Site.order(s.read("lecture/62/.foot.html")));
+		Site s = new Site().mkdirs("lecture/60", "person/S12");
+		s.write("edb.xml", Files.readString(s.root.resolve("edb.xml")).replace("en=\"Mechanics\"", "en=\"&quot;Mechanics&quot;\"")).run(args("62"));
+		// a title is HTML in a script string
+		assertEquals("力学 \\u0026quot;Mechanics\\u0026quot; 学校 一 Gakko, Hajime", Site.order(s.read("lecture/62/.foot.html")));
 	}
 
 	@Test
@@ -102,7 +104,7 @@ class JobsTest {
 		assertEquals("<Limit GET PROPFIND OPTIONS>\nRequire group S10\nRequire group S11\nRequire group S12\n</Limit>\n"
 			+ "<LimitExcept GET PROPFIND OPTIONS>\nRequire group S10\nRequire group S11\n</LimitExcept>\n", s.read("lecture/60/@Member/.sacc"));
 		String page = s.read("lecture/60/@Member/.foot.html");
-		assertTrue(page.contains("edb_print_user(10,'山田 太郎 [Sc]');\n\tedb_print_user(11,'佐藤 花子 [X]');\n\tedb_print_user(12,'(学校 一)');"));
+		assertTrue(page.contains("edb_print_user(10,'山田 太郎 [Sc]');\n\tedb_print_user(11,'佐藤 花子 [X]');\n\tedb_print_user(12,'(O\\u0026#39;Hara Hajime)');"));
 		assertEquals("Require\tvalid-user\n", s.read("lecture/60/@University/.ldap-sacc"));
 		assertTrue(s.read("lecture/60/@University/@Writable/.sacc").contains("<LimitExcept GET PROPFIND OPTIONS>\nRequire group S11\n"));
 		assertTrue(s.has("lecture/60/@User/.head.html"));
@@ -113,9 +115,10 @@ class JobsTest {
 
 	@Test
 	void folderSettings() throws Exception {
-		Site s = new Site().mkdirs("lecture/60/hidden", "lecture/60/shown").write("site/lecture/60/@config", "noindex hidden\n")
+		Site s = new Site().mkdirs("lecture/60/hidden", "lecture/60/Tom's notes").write("site/lecture/60/@config", "noindex hidden\n")
 			.write("site/lecture/60/@replace.url", "[InternetShortcut]\nURL=https://example.org/next\n").run(args("60"));
-		assertTrue(s.has("lecture/60/shown/.head.html"));
+		// the folder's name sits in a script string, in an onclick attribute, in a script string
+		assertTrue(s.read("lecture/60/Tom's notes/.head.html").contains("doc.write(\"'https://files.portal.example/DAV/lecture/60/Tom\\u005cu0027s notes/'\");"));
 		assertFalse(s.has("lecture/60/hidden/.head.html"));
 		assertTrue(s.read("lecture/60/.foot.html").contains("self.window.location.replace('https://example.org/next');"));
 	}
@@ -130,6 +133,9 @@ class JobsTest {
 			s.read("lecture/60/@logs/@access-log"));
 		assertEquals(old, s.read("lecture/60/old/@logs/@access-log"));
 		assertTrue(s.read("lecture/60/@logs/@access-log.csv").contains("\r\n192.000.002.001,web,c209012345,学生 一郎,2026-12-10T10:00:00,notes.pdf,200,2048\r\n"));
+		assertTrue(s.read("ignore_logs").startsWith("198.51.100.7 - - "));
+		// no index_path folder: no report, but the folder is still built
+		assertEquals(0, s.conf("index_path nowhere").run(args("60")).status);
 	}
 
 	@Test
@@ -142,6 +148,8 @@ class JobsTest {
 			assertTrue(index.contains("href=\"" + xn + "/index.html\"") && s.has(xn + "/sindex.html") && s.has(xn + "/@davindex.html"));
 		assertEquals("力学 Mechanics 電磁気学 Electromagnetism 熱力学 Thermodynamics", Site.order(s.read("lecture/index.html")));
 		assertTrue(s.read("dav.idx").contains("organization/1/\t1\t0\t0\t0\tテスト大学 / Test University\t\n"));
+		// a folder named after a record is indexed under that record, and so is what it holds
+		assertTrue(s.read("dav.idx").contains("lecture/60/12/\t12\t") && s.read("dav.idx").contains("lecture/60/12/memo.txt\t12\t"));
 		assertTrue(s.out.matches("(?s).*number-of-page-open = (\\d+)\nnumber-of-page-close = \\1\n.*"));
 	}
 

@@ -95,10 +95,14 @@ class Site {
 
 	private static Site all;
 
-	/** The whole site built once with -javascript -stylesheet -makeall; lecture/64 and person/S13 are reached only by the scan. */
+	/**
+	 * The whole site built once with -javascript -stylesheet -makeall; lecture/64 and person/S13 are reached only by the scan;
+	 * lecture/60 holds a folder named after person 12.
+	 */
 	static synchronized Site all() throws Exception {
 		if(all == null)
-			all = new Site().mkdirs("lecture/64", "person/S13").run("-conf", "cms.conf", "-javascript", "-stylesheet", "-makeall");
+			all = new Site().mkdirs("lecture/64", "person/S13").write("site/lecture/60/12/memo.txt", "x")
+				.run("-conf", "cms.conf", "-javascript", "-stylesheet", "-makeall");
 		return all;
 	}
 
