@@ -52,7 +52,8 @@ class CMS {
 	static	final	String	DAV_INDEX				= "@davindex.html";
 
 	/**
-	 * Passed to edb.getCaption when keyword captions are written into the contents index.
+	 * Passed to getCaption for the titles of record pages and folders and the keywords of the
+	 * contents index.
 	 */
 	static	final	int			CAPTION_MODE		= 190;
 

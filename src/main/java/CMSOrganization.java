@@ -35,7 +35,7 @@ class CMSOrganization extends CMSPage {
 			// Organizations whose mapto is valid are skipped, so mapped entries get no page or
 			// link.
 			if(child != null && child.isOrganization() && !child.mapto().isValid()) {
-				CMSPage opage = cms_page_make(child.eid(),EdbCMSConfigure.cms_makeall ? 3 : 0);
+				CMSPage opage = cms_page_make(child.eid(),EdbCMSConfigure.cms_makeall ? CMS.MM_FORCE : CMS.MM_NONE);
 				if(opage == null) { continue; }
 				doc.print(cms_page_linkTo(opage,"subsubtitlebar","button3"));
 			}
@@ -48,7 +48,7 @@ class CMSOrganization extends CMSPage {
 			if(!d.eidIsValid() || (!d.atPresent() && !d.atFuture())) { continue; }
 			EdbTuple child = edb.getTuple(d);
 			if(child.mapto().isValid()) { continue; }
-			CMSPage spage = cms_page_make(child.eid(),EdbCMSConfigure.cms_makeall ? 3 : 0);
+			CMSPage spage = cms_page_make(child.eid(),EdbCMSConfigure.cms_makeall ? CMS.MM_FORCE : CMS.MM_NONE);
 			if(spage == null) { continue; }
 			spage.davdir = EdbCMSConfigure.cms_dav_dir_lookup(child.getXN());
 			doc.print(cms_page_linkTo(spage,"subsubtitlebar","button3"));
@@ -80,7 +80,7 @@ class CMSOrganization extends CMSPage {
 			l_listing_person.add(person);
 		}
 		for(EdbTuple person : l_listing_person) {
-			CMSPage ppage = cms_page_make(person.eid(),EdbCMSConfigure.cms_makeall ? 3 : 0);
+			CMSPage ppage = cms_page_make(person.eid(),EdbCMSConfigure.cms_makeall ? CMS.MM_FORCE : CMS.MM_NONE);
 			if(ppage == null) { continue; }
 			doc.print(cms_page_linkTo(ppage,"subsubtitlebar","button3"));
 		}
@@ -90,7 +90,7 @@ class CMSOrganization extends CMSPage {
 		EdbDoc doc = getDoc();
 		for(EdbDatum d : organization.iterable("@.chief")) {
 			if(!d.eidIsValid() || (!d.atPresent() && !d.atFuture())) { continue; }
-			CMSPage ppage = cms_page_make(d.eid(),EdbCMSConfigure.cms_makeall ? 3 : 0);
+			CMSPage ppage = cms_page_make(d.eid(),EdbCMSConfigure.cms_makeall ? CMS.MM_FORCE : CMS.MM_NONE);
 			if(ppage == null) { continue; }
 			doc.print(cms_page_linkTo(ppage,"subsubtitlebar","button3"));
 		}

@@ -418,7 +418,7 @@ class CMSPage implements Cloneable {
 		EdbDoc.Container container = new EdbDoc.Container();
 		if(!eid.isValid())
 			return container;
-		CMSPage upage = cms_page_make(eid, 0);
+		CMSPage upage = cms_page_make(eid, CMS.MM_NONE);
 		if(upage == null)
 			return container;
 		if(!upage.tuple.eid().equals(CMS.MY_ORGAN_EID)) {
@@ -438,7 +438,7 @@ class CMSPage implements Cloneable {
 					container.add(createAffiliation_upper(datum.eid()));
 			}
 		}
-		EdbCaption cap = edb.getCaption(eid, 190);
+		EdbCaption cap = edb.getCaption(eid, CMS.CAPTION_MODE);
 		if(upage.exists())
 			container.add(cms_page_JavascriptLinkTo(upage.getTitle(true), upage.getDir(), null));
 		else
@@ -1352,7 +1352,7 @@ class CMSPage implements Cloneable {
 					continue;
 				if(!cms_page_should_be_linked(e))
 					continue;
-				CMSPage mpage = cms_page_make(e, 0);
+				CMSPage mpage = cms_page_make(e, CMS.MM_NONE);
 				if(mpage == null)
 					continue;
 				if(!mpage.exists())
@@ -1384,7 +1384,7 @@ class CMSPage implements Cloneable {
 				return true;
 			if(ca.contains(datum.eid()))
 				return true;
-			CMSPage mpage = cms_page_make(datum.eid(), 0);
+			CMSPage mpage = cms_page_make(datum.eid(), CMS.MM_NONE);
 			if(mpage == null)
 				return true;
 			if(!mpage.exists())
@@ -1534,7 +1534,7 @@ class CMSPage implements Cloneable {
 			int num = 0;
 			EdbCatalogue ca = new EdbCatalogue();
 			if(tuple.mapto().isValid()) {
-				CMSPage mpage = cms_page_make(tuple.mapto(), 0);
+				CMSPage mpage = cms_page_make(tuple.mapto(), CMS.MM_NONE);
 				if(mpage != null) {
 					if(mpage.exists()) {
 						if(ca.size() == 0) {
@@ -1558,11 +1558,11 @@ class CMSPage implements Cloneable {
 		cms_page_makedir(dir+"/"+"@University");
 		cms_page_makedir(dir+"/"+"@User");
 		cms_page_makedir(dir+"/"+"@Member");
-		if((wr & 0x01) != 0)
+		if((wr & CMS_ACCESS_University) != 0)
 			cms_page_makedir(dir+"/"+"@University"+"/"+"@Writable");
-		if((wr & 0x02) != 0)
+		if((wr & CMS_ACCESS_User) != 0)
 			cms_page_makedir(dir+"/"+"@User"+"/"+"@Writable");
-		if((wr & 0x04) != 0)
+		if((wr & CMS_ACCESS_Member) != 0)
 			cms_page_makedir(dir+"/"+"@Member"+"/"+"@Writable");
 	}
 
@@ -1657,7 +1657,7 @@ class CMSPage implements Cloneable {
 						else
 							cpage.cu_writer.addAll(cu);
 					} else if((my_eid = cms_page_name_to_eid(dn)).isValid() && edb.getTuple(my_eid) != null) {
-						EdbCaption cap = edb.getCaption(my_eid, 190);
+						EdbCaption cap = edb.getCaption(my_eid, CMS.CAPTION_MODE);
 						myname_en = cap.getMainEnglish();
 						myname_ja = cap.getMainJapanese();
 						if(!TextUtility.textIsValid(myname_en)) myname_en = "[" + my_eid + "]";
@@ -1703,7 +1703,7 @@ class CMSPage implements Cloneable {
 				if(!noindex) {
 					if(!(dn.charAt(0) == '.' || dn.charAt(0) == '@')) {
 						if((my_eid = cms_page_name_to_eid(dn)).isValid() && edb.getTuple(my_eid) != null) {
-							EdbCaption cap = edb.getCaption(my_eid, 190);
+							EdbCaption cap = edb.getCaption(my_eid, CMS.CAPTION_MODE);
 							myname_en = cap.getMainEnglish();
 							myname_ja = cap.getMainJapanese();
 							if(!TextUtility.textIsValid(myname_en)) myname_en = "[" + my_eid + "]";
@@ -1790,13 +1790,13 @@ class CMSPage implements Cloneable {
 		CMSPage page;
 		page = hm_cms_pages.get(eid);
 		if(page != null) {
-			boolean forcemake = (mm == 3);
+			boolean forcemake = (mm == CMS.MM_FORCE);
 			if(page.isMaking() || page.isMade())
 				return page;
 			if(!forcemake)
 				return page;
 		}
-		edb.getCaption(eid, 190);
+		edb.getCaption(eid, CMS.CAPTION_MODE);
 		lockPageMaker.lock();
 		page = cms_page_make0(eid, mm);
 		lockPageMaker.unlock();
@@ -1809,7 +1809,7 @@ class CMSPage implements Cloneable {
 	static final String JavaScript_END = "// --></script>\n";
 	
 	private static CMSPage cms_page_make0(EdbEID eid, int mm) {
-		boolean forcemake = (mm == 3);
+		boolean forcemake = (mm == CMS.MM_FORCE);
 		CMSPage page = hm_cms_pages.get(eid);
 
 		if(page != null) {
@@ -1880,7 +1880,7 @@ class CMSPage implements Cloneable {
 	}
 
 	void makeCaption() {
-		EdbCaption cap = tuple.getCaption(190);
+		EdbCaption cap = tuple.getCaption(CMS.CAPTION_MODE);
 		page_title_en = cap.getMainEnglish();
 		page_title_ja = cap.getMainJapanese();
 		if(!TextUtility.textIsValid(page_title_ja)) page_title_ja = "[" + tuple.eid() + "]";
@@ -1920,7 +1920,7 @@ class CMSPage implements Cloneable {
 				String name = dn1+"/"+dn2;
 				if(!EdbCMSConfigure.cms_quiet && !hm_cms_pages.containsKey(eid))
 					System.err.println("Scanning " + name);
-				if(cms_page_make(eid, 3) == null)
+				if(cms_page_make(eid, CMS.MM_FORCE) == null)
 					System.err.println("WARNING: cannot make page (" + name + ").");
 			}
 		}
@@ -1939,7 +1939,7 @@ class CMSPage implements Cloneable {
 			@Override
 			public void phantomLoaded(EdbPhantom phantom) {
 				if(phantom.eidIsValid())
-					edb.getCaption(phantom, 190);
+					edb.getCaption(phantom, CMS.CAPTION_MODE);
 			}
 		});
 	}

@@ -43,7 +43,7 @@ class CMSSyllabus extends CMSPage {
           if (!d.atPresent() && !d.atFuture()){
             continue;
           }
-          CMSPage spage = cms_page_make(d.eid(), EdbCMSConfigure.cms_makeall ? 3 : 0);
+          CMSPage spage = cms_page_make(d.eid(), EdbCMSConfigure.cms_makeall ? CMS.MM_FORCE : CMS.MM_NONE);
           if (spage != null) {
             doc.print(cms_page_linkTo(spage, "subsubtitlebar", "button3"));
           }
@@ -62,7 +62,7 @@ class CMSSyllabus extends CMSPage {
         }
         for (EdbDatum ld:d.iterable("@.lecture")){
           if (ld.atPresent() || ld.atFuture()){
-            CMSPage lpage = cms_page_make(ld.eid(), EdbCMSConfigure.cms_makeall ? 3 : 0);
+            CMSPage lpage = cms_page_make(ld.eid(), EdbCMSConfigure.cms_makeall ? CMS.MM_FORCE : CMS.MM_NONE);
             if (lpage != null) {
               doc.print(cms_page_linkTo(lpage, "subsubtitlebar", "button3"));
             }

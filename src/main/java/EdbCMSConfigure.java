@@ -647,7 +647,7 @@ public class EdbCMSConfigure {
 	doc.puts("</p>\n");
 	doc.puts("</div>\n\n");
 	// entry to make site contents 
-	CMSPage.cms_page_make(CMS.MY_ORGAN_EID,EdbCMSConfigure.cms_makeall ? 3 : 1);
+	CMSPage.cms_page_make(CMS.MY_ORGAN_EID,EdbCMSConfigure.cms_makeall ? CMS.MM_FORCE : CMS.MM_IF_EXIST);
 	// Each stage waits for the page maker to finish, so the scan and the indexes see every page
 	// made before them.
 	CMSPage.waitPageMaker();
@@ -975,7 +975,7 @@ public class EdbCMSConfigure {
 	// build.
 	if(EDB.EIDisValid(eid)) {
 	    CMSPage.startPageMaker();
-	    CMSPage.cms_page_make(new EdbEID(eid),3);
+	    CMSPage.cms_page_make(new EdbEID(eid),CMS.MM_FORCE);
 	    CMSPage.endPageMaker();
 	    if(!EdbCMSConfigure.cms_quiet) System.out.println("--- End of Configuration. ---");
 	} else if(EdbCMSConfigure.cms_makeall) {
