@@ -270,23 +270,23 @@ class CMSLog {
 
 		// String comparison, which is correct for three-digit codes: "304" passes, "404" and "500"
 		// are rejected.
-		if (lm.group(6).compareTo("400") >= 0)
+		if (lm.group(lm_RCODE).compareTo("400") >= 0)
 			return false;
 
-		String request = lm.group(5);
+		String request = lm.group(lm_REQUEST);
 		// Cheap prefix check before the costlier timestamp parse. An unparsable timestamp becomes
 		// 0 and is then dropped by the time limit.
 		if (!request.startsWith(DAVGetRequest) && !request.startsWith(DAVHeadRequest))
 			return false;
 
-		long ts = timestampToMillis(lm.group(4));
+		long ts = timestampToMillis(lm.group(lm_TIMESTAMP));
 
 		if (ts < timelimit)
 			return false;
 
 		Matcher rm = reqGetPattern.matcher(request);
 		if (!rm.matches())
-			rm = reqHeadPattern.matcher(lm.group(5));
+			rm = reqHeadPattern.matcher(request);
 		if (!rm.matches())
 			return false;
 		String path = rm.group(1);
@@ -347,7 +347,7 @@ class CMSLog {
 			}
 		}
 
-		AccessLog nlog = new AccessLog(lf.name, lm.group(1), lm.group(2), lm.group(3), ts, path, lm.group(6), lm.group(7));
+		AccessLog nlog = new AccessLog(lf.name, lm.group(lm_IP), lm.group(lm_IDENT), lm.group(lm_UID), ts, path, lm.group(lm_RCODE), lm.group(lm_RLENGTH));
 		nlog.write(accessLogWriter);
 
 		return true;
