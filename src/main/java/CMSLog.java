@@ -327,21 +327,21 @@ class CMSLog {
 				if (TextUtility.textIsValid(name)) {
 					if (name.startsWith("."))
 						return false;
-					if ("@passwd".equals(name))
+					if (CMS.HT_PASSWD.equals(name))
 						return false;
-					if ("@replace.url".equals(name))
+					if (CMS.CMS_SPECIAL_FILE_REPLACE.equals(name))
 						return false;
-					if ("@here.url".equals(name))
+					if (CMS.CMS_SPECIAL_FILE_HERE.equals(name))
 						return false;
-					if ("@reader".equals(name))
+					if (CMS.CMS_SPECIAL_FILE_READER.equals(name))
 						return false;
-					if ("@writer".equals(name))
+					if (CMS.CMS_SPECIAL_FILE_WRITER.equals(name))
 						return false;
-					if ("@config".equals(name))
+					if (CMS.CMS_SPECIAL_FILE_CONFIG.equals(name))
 						return false;
-					if ("@ldap".equals(name))
+					if (CMS.CMS_SPECIAL_FILE_LDAP.equals(name))
 						return false;
-					if ("@ldap-result.txt".equals(name))
+					if (CMS.CMS_SPECIAL_FILE_LDAP_RESULT.equals(name))
 						return false;
 				}
 			}
@@ -521,9 +521,9 @@ class CMSLog {
 				log1.writeApacheLog(wr);
 			}
 			wr.close();
-			tmp.renameTo(new File(logDir, "@access-log"));
+			tmp.renameTo(new File(logDir, CMS.CMS_SPECIAL_FILE_ACCESS_LOG));
 
-			uss.saveSpreadSheets(new File(logDir, "@access-log"), 62, 3, true);
+			uss.saveSpreadSheets(new File(logDir, CMS.CMS_SPECIAL_FILE_ACCESS_LOG), 62, 3, true);
 		} catch (IOException ex) {
 			System.out.println(ex);
 		}

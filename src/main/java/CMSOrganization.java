@@ -310,7 +310,7 @@ class CMSOrganization extends CMSPage {
 										EdbDoc.createHeading(1,new EdbDoc.Text(page.getTitle(japanese)),new HTML.Style("padding-left","0px"))
 										),
 								EdbDoc.createCell(
-										HTML.createInput_button(new EdbDoc.Text(CMS.BILINGUAL(japanese,"English","Japanese")),HTML.Attr.v_onclick("top.location='"+CMS.BILINGUAL(japanese,"organization-idx-en.html","organization-idx-ja.html")+"';"),HTML.Attr.v_class("button1")),
+										HTML.createInput_button(new EdbDoc.Text(CMS.BILINGUAL(japanese,"English","Japanese")),HTML.Attr.v_onclick("top.location='"+CMS.BILINGUAL(japanese,CMS.ORGANIZATION_INDEX_PAGE_en,CMS.ORGANIZATION_INDEX_PAGE_ja)+"';"),HTML.Attr.v_class("button1")),
 										new EdbDoc.AttributeSpi[]{HTML.Attr.v_width("1")}
 										)
 								).enclosedBy(EdbDoc.CT.Table,HTML.Style.Border_none,HTML.Attr.Width_p100)

@@ -274,7 +274,7 @@ class CMSPage implements Cloneable {
 				makeAbsolutePath(dir).mkdirs();
 			depth = 2;
 			topdir = "../../";
-			name = ".head.html";
+			name = CMS.INDEX_HEAD;
 			path = dir + "/" + name;
 			davdir = EdbCMSConfigure.cms_dav_dir_lookup(tuple.getXN());
 		} else {
@@ -302,7 +302,7 @@ class CMSPage implements Cloneable {
 		page.dir = parent.dir + "/" + cdir;
 		page.depth += 1;
 		page.topdir += "../";
-		page.name = ".head.html";
+		page.name = CMS.INDEX_HEAD;
 		page.path = page.dir + "/" + page.name;
 		page.status = makeAbsolutePath(page.dir).isDirectory() ? PAGE_STATUS_EXIST : PAGE_STATUS_NONE;
 		page.cs = new ContentsSummary();
@@ -363,7 +363,7 @@ class CMSPage implements Cloneable {
 	
 	protected boolean switch_foot() {
 		close();
-		name = ".foot.html";
+		name = CMS.INDEX_FOOT;
 		path = dir + "/" + name;
 		if(!open())
 			return false;
@@ -399,10 +399,10 @@ class CMSPage implements Cloneable {
 		doc.puts(" / ");
 		doc.print(new EdbDoc.Text(getTitle(!japanese)));
 		doc.puts("</title>\n");
-		doc.puts("	<link rel=\"stylesheet\" type=\"text/css\" href=\""+topdir+"cms.css"+"\" title=\"cms\" />\n");
+		doc.puts("	<link rel=\"stylesheet\" type=\"text/css\" href=\""+topdir+CMS.CMS_CSS_NAME+"\" title=\"cms\" />\n");
 		doc.puts("</head>\n");
 		doc.puts("<body text=\"black\" bgcolor=\"white\">\n");
-		doc.print(HTML.createJavaScript(new File(topdir+"cms.js")).enclosedBy(EdbDoc.CT.Block, HTML.Attr.v_id("page.top")));
+		doc.print(HTML.createJavaScript(new File(topdir+CMS.CMS_JS_NAME)).enclosedBy(EdbDoc.CT.Block, HTML.Attr.v_id("page.top")));
 		JavaScript_begin(doc);
 		doc.puts("edb_cms_body_bgc('"+EdbCMSConfigure.cms_http_body_bgc+"', '"+EdbCMSConfigure.cms_https_body_bgc+"', '"+EdbCMSConfigure.cms_dav_body_bgc+"');\n");
 		doc.puts("lang_is_japanese = "+ (japanese ? "true" : "false") +";\n");
@@ -497,8 +497,8 @@ class CMSPage implements Cloneable {
 		EdbDoc.Container cell2 = EdbDoc.createCell(HTML.Attr.v_class("affiliation"), EdbDoc.TextAlign.Right, EdbDoc.Attribute.NoWrap);
 		if(TextUtility.textIsValid(EdbCMSConfigure.cms_search_url))
 			cell2.add(new EdbDoc.Text(" | "), new EdbDoc.Text("検索").linkTo(topdir+EdbCMSConfigure.cms_search_url, HTML.Attr.Target_blank));
-		cell2.add(new EdbDoc.Text(" | "), new EdbDoc.Text("人名検索").linkTo(topdir+"person-idx-ja.html", HTML.Attr.Target_blank));
-		cell2.add(new EdbDoc.Text(" | "), new EdbDoc.Text("組織索引").linkTo(topdir+"organization-idx-ja.html", HTML.Attr.Target_blank));
+		cell2.add(new EdbDoc.Text(" | "), new EdbDoc.Text("人名検索").linkTo(topdir+CMS.PERSON_INDEX_PAGE_ja, HTML.Attr.Target_blank));
+		cell2.add(new EdbDoc.Text(" | "), new EdbDoc.Text("組織索引").linkTo(topdir+CMS.ORGANIZATION_INDEX_PAGE_ja, HTML.Attr.Target_blank));
 		if(TextUtility.textIsValid(EdbCMSConfigure.cms_howto_url))
 			cell2.add(new EdbDoc.Text(" | "), new EdbDoc.Text("利用方法").linkTo(topdir+EdbCMSConfigure.cms_howto_url, HTML.Attr.Target_blank));
 		cell2.add(new EdbDoc.Text(" |"));
@@ -618,8 +618,8 @@ class CMSPage implements Cloneable {
 	}
 
 	void cms_page_make_dav_index() {
-		String dav_path = dir+"/"+"@davindex.html";
-		File dav_tempPath = createTempFile("@davindex.html");
+		String dav_path = dir+"/"+CMS.DAV_INDEX;
+		File dav_tempPath = createTempFile(CMS.DAV_INDEX);
 		EdbDoc davDoc = null;
 		try {
 			davDoc = EdbDoc.getInstance(edb, "HTML", IOUtility.openPrintWriter(dav_tempPath));
@@ -630,7 +630,7 @@ class CMSPage implements Cloneable {
 			System.err.println("cms_make_dav_index: cannot open page ("+dav_tempPath+")\n");
 			return;
 		}
-		String dav_name = dir+"/"+".head.html";
+		String dav_name = dir+"/"+CMS.INDEX_HEAD;
 		String [] lines = EdbFile.loadStringArray(edb, makeAbsolutePath(dav_name));
 		if(lines != null)
 		for(String s : lines)
@@ -651,15 +651,15 @@ class CMSPage implements Cloneable {
 		davDoc.puts("<iframe name=\"https-frame\" src=\"https://files.portal.example/DAV/"+dir+"/\" width=\"100%\" height=\"512\" frameborder=\"0\">\n");
 		davDoc.puts("<div align=\"center\"><b>WWW経由(教職員認証)でアクセスしたときの頁の内容</b></div>\n");
 		davDoc.puts("</iframe>\n");
-		dav_name = dir+"/"+".foot.html";
+		dav_name = dir+"/"+CMS.INDEX_FOOT;
 		lines = EdbFile.loadStringArray(edb, makeAbsolutePath(dav_name));
 		if(lines != null)
 		for(String s : lines)
 			davDoc.puts(s + "\n");
 		davDoc.getWriter().close();
 		file_update(dav_tempPath, dav_path);
-		dav_path = dir+"/"+"@here.url";
-		dav_tempPath = createTempFile("@here.url");
+		dav_path = dir+"/"+CMS.CMS_SPECIAL_FILE_HERE;
+		dav_tempPath = createTempFile(CMS.CMS_SPECIAL_FILE_HERE);
 		davDoc = null;
 		try {
 			davDoc = EdbDoc.getInstance(edb, "HTML", IOUtility.openPrintWriter(dav_tempPath));
@@ -701,7 +701,7 @@ class CMSPage implements Cloneable {
 		EdbDoc doc = getDoc();
 		if(noindex)
 			return;
-		String sname = dir+"/"+"@replace.url";
+		String sname = dir+"/"+CMS.CMS_SPECIAL_FILE_REPLACE;
 		if(makeAbsolutePath(sname).exists()) {
 			String loc = null;
 			String [] lines = EdbFile.loadStringArray(edb, makeAbsolutePath(sname));
@@ -795,7 +795,7 @@ class CMSPage implements Cloneable {
 	}
 	
 	private void readConfigFile() {
-		String p = dir + "/" + "@config";
+		String p = dir + "/" + CMS.CMS_SPECIAL_FILE_CONFIG;
 		File ap = makeAbsolutePath(p);
 		if(!ap.exists())
 			return;
@@ -805,7 +805,7 @@ class CMSPage implements Cloneable {
 			int idx = cmd.indexOf(" "); if(idx > 0) cmd = cmd.substring(0, idx);
 			idx = cmd.indexOf("\t"); if(idx > 0) cmd = cmd.substring(0, idx);
 			if(TextUtility.textIsValid(cmd)) {
-				if("noindex".equals(cmd)) {
+				if(CMS.CMS_CONFIG_noindex.equals(cmd)) {
 					String arg = "";
 					if(s.length() > cmd.length())
 						arg = s.substring(cmd.length()+1);
@@ -815,7 +815,7 @@ class CMSPage implements Cloneable {
 							s_noindex = new HashSet<String>();
 						s_noindex.add(arg);
 					}
-				} else if("log-output".equals(cmd)) {
+				} else if(CMS.CMS_CONFIG_logoutput.equals(cmd)) {
 					String arg = "";
 					if(s.length() > cmd.length())
 						arg = s.substring(cmd.length()+1);
@@ -1026,32 +1026,32 @@ class CMSPage implements Cloneable {
 			System.out.flush();
 		}
 		
-		CMSUser cu_user = cms_page_get_extra_userlist("@reader");
+		CMSUser cu_user = cms_page_get_extra_userlist(CMS.CMS_SPECIAL_FILE_READER);
 		if(cu_user != null) {
 			if(!EdbCMSConfigure.cms_quiet)
 				System.out.print(" (@reader)");
 			cu_extra_reader = cu_user;
 			if(!TextUtility.textIsValid (aclname))
-				aclname = ".sacc";
+				aclname = CMS.HT_S_ACCESS_DELETABLE;
 		}
 
-		cu_user = cms_page_get_extra_userlist("@writer");
+		cu_user = cms_page_get_extra_userlist(CMS.CMS_SPECIAL_FILE_WRITER);
 		if(cu_user != null) {
 			if(!EdbCMSConfigure.cms_quiet)
 				System.out.print(" (@writer)");
 			cu_extra_writer = cu_user;
 			if(!TextUtility.textIsValid (aclname))
-				aclname = ".sacc";
+				aclname = CMS.HT_S_ACCESS_DELETABLE;
 		}
 		
 		boolean basic_auth = false;
 		Map<CMSUser.UID, LDAPUser> l_ldap_user = null;
 		if(IsAnonymousUserReadable(accmode)) {
-			File pw = makeAbsolutePath(dir+"/"+"@passwd");
+			File pw = makeAbsolutePath(dir+"/"+CMS.HT_PASSWD);
 			if(pw.exists())
 				basic_auth = true;
 
-			l_ldap_user = cms_page_get_ldap_userlist("@ldap");
+			l_ldap_user = cms_page_get_ldap_userlist(CMS.CMS_SPECIAL_FILE_LDAP);
 			if(l_ldap_user != null) {
 				if(!EdbCMSConfigure.cms_quiet)
 					System.out.print(" (@ldap)");
@@ -1064,41 +1064,41 @@ class CMSPage implements Cloneable {
 		}
 		
 		if(basic_auth) {
-			String aclPath = dir+"/"+".acc";
-			File tempfile = createTempFile(".acc");
+			String aclPath = dir+"/"+CMS.HT_ACCESS_DELETABLE;
+			File tempfile = createTempFile(CMS.HT_ACCESS_DELETABLE);
 			EdbDoc aclDoc = createDocForAbsolute("PLAIN", tempfile);
 			if(aclDoc != null) {
 				aclDoc.puts("AuthType	Basic\n");
 				aclDoc.puts("AuthName	\"EDB/CMS/DAV/"+dir+"\"\n");
-				aclDoc.puts("AuthUserFile	\""+EdbCMSConfigure.cms_path+"/"+dir+"/"+"@passwd"+"\"\n");
+				aclDoc.puts("AuthUserFile	\""+EdbCMSConfigure.cms_path+"/"+dir+"/"+CMS.HT_PASSWD+"\"\n");
 				aclDoc.puts("Require	valid-user\n");
 				aclDoc.puts("Satisfy	all\n");
 				aclDoc.getWriter().close();
 				file_update(tempfile, aclPath);
 				accmode |= CMSPage.CMS_ACCESS_BasicAuth;
 			}
-			aclPath = dir+"/"+".ldap-acc";
-			tempfile = createTempFile(".ldap-acc");
+			aclPath = dir+"/"+CMS.HT_LDAP_ACCESS_DELETABLE;
+			tempfile = createTempFile(CMS.HT_LDAP_ACCESS_DELETABLE);
 			aclDoc = createDocForAbsolute("PLAIN", tempfile);
 			if(aclDoc != null) {
 				aclDoc.puts("AuthType	Basic\n");
 				aclDoc.puts("AuthBasicProvider	file\n");
 				aclDoc.puts("AuthName	\"EDB/CMS/DAV/"+dir+"\"\n");
-				aclDoc.puts("AuthUserFile	\""+EdbCMSConfigure.cms_ldap_path+"/"+dir+"/"+"@passwd"+"\"\n");
+				aclDoc.puts("AuthUserFile	\""+EdbCMSConfigure.cms_ldap_path+"/"+dir+"/"+CMS.HT_PASSWD+"\"\n");
 				aclDoc.puts("Require	valid-user\n");
 				aclDoc.puts("Satisfy	all\n");
 				aclDoc.getWriter().close();
 				file_update(tempfile, aclPath);
 				accmode |= CMSPage.CMS_ACCESS_BasicAuth;
 			}
-			aclPath = dir+"/"+".ldap-sacc";
-			tempfile = createTempFile(".ldap-sacc");
+			aclPath = dir+"/"+CMS.HT_LDAP_S_ACCESS_DELETABLE;
+			tempfile = createTempFile(CMS.HT_LDAP_S_ACCESS_DELETABLE);
 			aclDoc = createDocForAbsolute("PLAIN", tempfile);
 			if(aclDoc != null) {
 				aclDoc.puts("AuthType	Basic\n");
 				aclDoc.puts("AuthBasicProvider	file\n");
 				aclDoc.puts("AuthName	\"EDB/CMS/DAV/"+dir+"\"\n");
-				aclDoc.puts("AuthUserFile	\""+EdbCMSConfigure.cms_ldap_path+"/"+dir+"/"+"@passwd"+"\"\n");
+				aclDoc.puts("AuthUserFile	\""+EdbCMSConfigure.cms_ldap_path+"/"+dir+"/"+CMS.HT_PASSWD+"\"\n");
 				aclDoc.puts("Require	valid-user\n");
 				aclDoc.puts("Satisfy	all\n");
 				aclDoc.getWriter().close();
@@ -1107,8 +1107,8 @@ class CMSPage implements Cloneable {
 			}
 		} else {
 			if(l_ldap_user != null) {
-				String aclPath = dir+"/"+".acc";
-				File tempfile = createTempFile(".acc");
+				String aclPath = dir+"/"+CMS.HT_ACCESS_DELETABLE;
+				File tempfile = createTempFile(CMS.HT_ACCESS_DELETABLE);
 				EdbDoc aclDoc = createDocForAbsolute("PLAIN", tempfile);
 				if(aclDoc != null) {
 					aclDoc.puts("AuthType	Basic\n");
@@ -1121,8 +1121,8 @@ class CMSPage implements Cloneable {
 					file_update(tempfile, aclPath);
 					accmode |= CMSPage.CMS_ACCESS_BasicAuth;
 				}
-				aclPath = dir+"/"+".ldap-acc";
-				tempfile = createTempFile(".ldap-acc");
+				aclPath = dir+"/"+CMS.HT_LDAP_ACCESS_DELETABLE;
+				tempfile = createTempFile(CMS.HT_LDAP_ACCESS_DELETABLE);
 				aclDoc = createDocForAbsolute("PLAIN", tempfile);
 				if(aclDoc != null) {
 					for(LDAPUser u: l_ldap_user.values())
@@ -1130,8 +1130,8 @@ class CMSPage implements Cloneable {
 					aclDoc.getWriter().close();
 					file_update(tempfile, aclPath);
 				}
-				aclPath = dir+"/"+".ldap-sacc";
-				tempfile = createTempFile(".ldap-sacc");
+				aclPath = dir+"/"+CMS.HT_LDAP_S_ACCESS_DELETABLE;
+				tempfile = createTempFile(CMS.HT_LDAP_S_ACCESS_DELETABLE);
 				aclDoc = createDocForAbsolute("PLAIN", tempfile);
 				if(aclDoc != null) {
 					for(LDAPUser u: l_ldap_user.values())
@@ -1139,8 +1139,8 @@ class CMSPage implements Cloneable {
 					aclDoc.getWriter().close();
 					file_update(tempfile, aclPath);
 				}
-				aclPath = dir+"/"+"@ldap-result.txt";
-				tempfile = createTempFile("@ldap-result.txt");
+				aclPath = dir+"/"+CMS.CMS_SPECIAL_FILE_LDAP_RESULT;
+				tempfile = createTempFile(CMS.CMS_SPECIAL_FILE_LDAP_RESULT);
 				aclDoc = createDocForAbsolute("PLAIN", tempfile);
 				if(aclDoc != null) {
 					for(LDAPUser u: l_ldap_user.values())
@@ -1149,12 +1149,12 @@ class CMSPage implements Cloneable {
 					file_update(tempfile, aclPath);
 				}
 			} else {
-				cms_page_remove(dir+"/"+".acc");
-				cms_page_remove(dir+"/"+".ldap-acc");
-				cms_page_remove(dir+"/"+"@ldap-result.txt");
-				String aclPath = dir+"/"+".ldap-sacc";
+				cms_page_remove(dir+"/"+CMS.HT_ACCESS_DELETABLE);
+				cms_page_remove(dir+"/"+CMS.HT_LDAP_ACCESS_DELETABLE);
+				cms_page_remove(dir+"/"+CMS.CMS_SPECIAL_FILE_LDAP_RESULT);
+				String aclPath = dir+"/"+CMS.HT_LDAP_S_ACCESS_DELETABLE;
 				if(((accmode & CMSPage.CMS_ACCESS_University) != 0) && TextUtility.textIsValid(aclname)) {
-					File tempfile = createTempFile(".ldap-sacc");
+					File tempfile = createTempFile(CMS.HT_LDAP_S_ACCESS_DELETABLE);
 					EdbDoc aclDoc = createDocForAbsolute("PLAIN", tempfile);
 					if(aclDoc != null) {
 						aclDoc.puts("Require	valid-user\n");
@@ -1175,8 +1175,8 @@ class CMSPage implements Cloneable {
 
 		EdbDoc doc = getDoc();
 		if(!TextUtility.textIsValid (aclname)) {
-			cms_page_remove(dir+"/"+".sacc");
-			cms_page_remove(dir+"/"+".htsacc");
+			cms_page_remove(dir+"/"+CMS.HT_S_ACCESS_DELETABLE);
+			cms_page_remove(dir+"/"+CMS.HT_S_ACCESS);
 			doc.puts("<div class=\"infoBox\">\n");
 			doc.puts("<dl>\n");
 			if((accmode & CMSPage.CMS_ACCESS_BasicAuth) != 0) {
@@ -1555,15 +1555,15 @@ class CMSPage implements Cloneable {
 	}
 
 	void cms_page_make_default_subdirs(int wr) {
-		cms_page_makedir(dir+"/"+"@University");
-		cms_page_makedir(dir+"/"+"@User");
-		cms_page_makedir(dir+"/"+"@Member");
+		cms_page_makedir(dir+"/"+CMS.CMS_DIR_UNIVERSITY);
+		cms_page_makedir(dir+"/"+CMS.CMS_DIR_USER);
+		cms_page_makedir(dir+"/"+CMS.CMS_DIR_MEMBER);
 		if((wr & CMS_ACCESS_University) != 0)
-			cms_page_makedir(dir+"/"+"@University"+"/"+"@Writable");
+			cms_page_makedir(dir+"/"+CMS.CMS_DIR_UNIVERSITY+"/"+CMS.CMS_DIR_WRITABLE);
 		if((wr & CMS_ACCESS_User) != 0)
-			cms_page_makedir(dir+"/"+"@User"+"/"+"@Writable");
+			cms_page_makedir(dir+"/"+CMS.CMS_DIR_USER+"/"+CMS.CMS_DIR_WRITABLE);
 		if((wr & CMS_ACCESS_Member) != 0)
-			cms_page_makedir(dir+"/"+"@Member"+"/"+"@Writable");
+			cms_page_makedir(dir+"/"+CMS.CMS_DIR_MEMBER+"/"+CMS.CMS_DIR_WRITABLE);
 	}
 
 	private static EdbEID cms_page_name_to_eid(String name) {
@@ -1627,11 +1627,11 @@ class CMSPage implements Cloneable {
 							}
 						}
 					}
-					if("@University".equalsIgnoreCase(dn)) {
+					if(CMS.CMS_DIR_UNIVERSITY.equalsIgnoreCase(dn)) {
 						cpage.accmode |= CMS_ACCESS_University;
-					} else if("@User".equalsIgnoreCase(dn)) {
+					} else if(CMS.CMS_DIR_USER.equalsIgnoreCase(dn)) {
 						cpage.accmode |= CMS_ACCESS_User;
-					} else if("@Member".equalsIgnoreCase(dn)) {
+					} else if(CMS.CMS_DIR_MEMBER.equalsIgnoreCase(dn)) {
 						cpage.accmode |= CMS_ACCESS_Member;
 						CMSUser cu = CMSUser.getMembers(cpage.tuple.eid());
 						if(cpage.cu_reader == null)
@@ -1644,7 +1644,7 @@ class CMSPage implements Cloneable {
 							}
 							cpage.cu_reader = cu_new;
 						}
-					} else if("@Writable".equalsIgnoreCase(dn)) {
+					} else if(CMS.CMS_DIR_WRITABLE.equalsIgnoreCase(dn)) {
 						cpage.accmode |= CMSPage.CMS_ACCESS_Writable;
 						CMSUser cu;
 						if(cu_reader != null) {
@@ -1672,7 +1672,7 @@ class CMSPage implements Cloneable {
 
 					cpage.lastmodified = makeAbsolutePath(cpage.dir).lastModified();
 					cpage.readConfigFile();
-					String aclname = cpage.cms_page_config_acl(notchange ? null : ".sacc");
+					String aclname = cpage.cms_page_config_acl(notchange ? null : CMS.HT_S_ACCESS_DELETABLE);
 					
 					cpage.createLogs();
 
@@ -1858,7 +1858,7 @@ class CMSPage implements Cloneable {
 		
 		cu_writer = CMSUser.cms_user_get_authorized(tuple.eid());
 		cu_observer = CMSUser.getObservers(tuple.eid());
-		String aclname = cms_page_config_acl(".htsacc");
+		String aclname = cms_page_config_acl(CMS.HT_S_ACCESS);
 		
 		if(EdbCMSConfigure.cms_make_subdirectories || (tuple != null && edb.getNow().atZone(ZoneId.systemDefault()).toEpochSecond() - tuple.getMTime() < 60*60*24*30)) {
 			cms_page_make_default_subdirs(default_subdirs);

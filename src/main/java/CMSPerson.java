@@ -240,7 +240,7 @@ class CMSPerson extends CMSPage {
                                                                             new HTML.Style("padding-left", "0px"))
                                                        ),
                                      EdbDoc.createCell(HTML.createInput_button(new EdbDoc.Text(CMS.BILINGUAL(japanese, "English", "Japanese")),
-                                                                               HTML.Attr.v_onclick("top.location='"+CMS.BILINGUAL(japanese, "person-idx-en.html", "person-idx-ja.html")+"';"),
+                                                                               HTML.Attr.v_onclick("top.location='"+CMS.BILINGUAL(japanese, CMS.PERSON_INDEX_PAGE_en, CMS.PERSON_INDEX_PAGE_ja)+"';"),
                                                                                HTML.Attr.v_class("button1")),
                                                        HTML.Attr.v_width("1")
                                                        )

@@ -47,15 +47,15 @@ public class EdbCMSConfigure {
     static boolean parallelize = false;
     static boolean cms_make_javascript = false;
     static boolean cms_make_stylesheet = false;
-    static File cms_path = new File("/WWW/cms/data/DAV");
+    static File cms_path = new File(CMS.WWW_PATH);
     /**
      * Computed from the default cms_path when the class loads, and again by a content_path line.
      */
     static File cms_temporary_path = new File(cms_path,".temp");
-    static String cms_ldap_path = "/home/cms/DAV";
-    static String cms_idx_path = "/WWW/cms/data/DAV";
+    static String cms_ldap_path = CMS.WWW_LDAP_PATH;
+    static String cms_idx_path = CMS.WWW_PATH;
     static String cms_lock_file = ".lock";
-    static String cms_user_file = "users";
+    static String cms_user_file = CMS.CMS_USER_FILE;
     static String cms_uid_union = null;
     static String cms_aitusers = null;
     static String cms_subject_taker_dir = null;
@@ -78,11 +78,11 @@ public class EdbCMSConfigure {
     // 親頁
     static CMSPage top_page_template = new CMSPage(0,null,"index.html","","",0);
     // 教職員一覧 
-    static CMSPage person_index_en_pages = new CMSPage(0,null,"person-idx-en.html","氏名索引","Faculty index",0);
-    static CMSPage person_index_ja_pages = new CMSPage(0,null,"person-idx-ja.html","氏名索引","Faculty index",0);
+    static CMSPage person_index_en_pages = new CMSPage(0,null,CMS.PERSON_INDEX_PAGE_en,"氏名索引","Faculty index",0);
+    static CMSPage person_index_ja_pages = new CMSPage(0,null,CMS.PERSON_INDEX_PAGE_ja,"氏名索引","Faculty index",0);
     // 組織名索引 
-    static CMSPage organization_index_en_pages = new CMSPage(0,null,"organization-idx-en.html","組織名索引","Affiliation index",0);
-    static CMSPage organization_index_ja_pages = new CMSPage(0,null,"organization-idx-ja.html","組織名索引","Affiliation index",0);
+    static CMSPage organization_index_en_pages = new CMSPage(0,null,CMS.ORGANIZATION_INDEX_PAGE_en,"組織名索引","Affiliation index",0);
+    static CMSPage organization_index_ja_pages = new CMSPage(0,null,CMS.ORGANIZATION_INDEX_PAGE_ja,"組織名索引","Affiliation index",0);
 
     static CMSLog cmsLog = null;
 
@@ -374,7 +374,7 @@ public class EdbCMSConfigure {
 		pw.println(s);
 	    }
 	    pw.close();
-	    if(pw.checkError() || !file.renameTo(new File(EdbCMSConfigure.cms_path,"cms.js")))
+	    if(pw.checkError() || !file.renameTo(new File(EdbCMSConfigure.cms_path,CMS.CMS_JS_NAME)))
 		System.err.println("cms_make_js: cannot write cms.js ("+file+")");
 	} catch(IOException ex) {
 	    System.err.println(ex);
@@ -455,7 +455,7 @@ public class EdbCMSConfigure {
 		pw.println(s);
 	    }
 	    pw.close();
-	    if(pw.checkError() || !file.renameTo(new File(EdbCMSConfigure.cms_path,"cms.css")))
+	    if(pw.checkError() || !file.renameTo(new File(EdbCMSConfigure.cms_path,CMS.CMS_CSS_NAME)))
 		System.err.println("cms_make_css: cannot write cms.css ("+file+")");
 	} catch(IOException ex) {
 	    System.err.println(ex);
@@ -602,7 +602,7 @@ public class EdbCMSConfigure {
 	    }
 	    // directory-index 
 	    template.dir = ti.getXN();
-	    template.name = "@davindex.html";
+	    template.name = CMS.DAV_INDEX;
 	    page = new CMSPage(template,null,true);
 	    if(page.open()) {
 		page.begin(false);
