@@ -324,16 +324,16 @@ class CMSOrganization extends CMSPage {
 		{
 			if(japanese) {						
 				cap_index0 = 
-				"あいうえおかきくけこさしすせそたちつてとなにぬねのはひふへほまみむめもやゆよらりるれろわゐゑをん".toCharArray();
+				CMS.LEXICOGRAPHICAL_ORDER_ja.toCharArray();
 				cap_index1 = new char[cap_index0.length];
 				// Headings are shown as cap_index0 but compared against cap_index1, here the
 				// katakana form of each kana.
 				for(int i=0;i<cap_index1.length;i++) { cap_index1[i] = (char)TextUtility.textToKatakana(cap_index0[i]); }
 			} else {
-				cap_index0 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
+				cap_index0 = CMS.LEXICOGRAPHICAL_ORDER_en.toCharArray();
 				// English sort keys are upper-cased in makeCaption, so comparing them against A–Z
 				// works.
-				cap_index1 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
+				cap_index1 = CMS.LEXICOGRAPHICAL_ORDER_en.toCharArray();
 			}
 		}
 		int cap_max = cap_index0.length;
@@ -373,7 +373,7 @@ class CMSOrganization extends CMSPage {
 							EdbDoc.createTableRow(EdbDoc.TextAlign.Left,EdbDoc.TextAlign.Top)
 							.add(
 									EdbDoc.createCell(EdbDoc.TextAlign.Left)
-									.bgc(((cap_idx%2)!=0) ? "#d0ffd0" : "#d0d0ff")
+									.bgc(((cap_idx%2)!=0) ? CMS.ITEM_BGC1 : CMS.ITEM_BGC2)
 									)
 							.add(
 									EdbDoc.createBlock(new EdbDoc.Text(""+cap_index0[cap_idx]),HTML.Attr.v_class("cap"),HTML.Attr.v_id(""+cap_index0[cap_idx])),
@@ -386,7 +386,7 @@ class CMSOrganization extends CMSPage {
 			// Headings are emitted before this check, so letters still appear even when their only
 			// pages do not exist.
 			if(!opage.exists()) { continue; }
-			EdbDoc.Container row = EdbDoc.createTableRow(EdbDoc.TextAlign.Left, EdbDoc.TextAlign.Top).bgc(((cap_idx%2)!=0) ? "#d0ffd0" : "#d0d0ff");
+			EdbDoc.Container row = EdbDoc.createTableRow(EdbDoc.TextAlign.Left, EdbDoc.TextAlign.Top).bgc(((cap_idx%2)!=0) ? CMS.ITEM_BGC1 : CMS.ITEM_BGC2);
 			EdbDoc.Container cell1 = EdbDoc.createCell();
 			if(opage.exists()) {
 				cell1.add(page.cms_page_JavascriptLinkTo(
@@ -414,7 +414,7 @@ class CMSOrganization extends CMSPage {
 			table.add(
 					EdbDoc.createTableRow(EdbDoc.TextAlign.Left,EdbDoc.TextAlign.Top)
 					.add(
-							EdbDoc.createCell(EdbDoc.TextAlign.Left).bgc(((cap_idx%2)!=0) ? "#d0ffd0" : "#d0d0ff")
+							EdbDoc.createCell(EdbDoc.TextAlign.Left).bgc(((cap_idx%2)!=0) ? CMS.ITEM_BGC1 : CMS.ITEM_BGC2)
 							)
 					.add(
 							EdbDoc.createBlock(new EdbDoc.Text(""+cap_index0[cap_idx]),HTML.Attr.v_class("cap"),HTML.Attr.v_id(""+cap_index0[cap_idx])),

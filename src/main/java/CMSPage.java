@@ -402,7 +402,7 @@ class CMSPage implements Cloneable {
 		doc.puts("	<link rel=\"stylesheet\" type=\"text/css\" href=\""+topdir+CMS.CMS_CSS_NAME+"\" title=\"cms\" />\n");
 		doc.puts("</head>\n");
 		doc.puts("<body text=\"black\" bgcolor=\"white\">\n");
-		doc.print(HTML.createJavaScript(new File(topdir+CMS.CMS_JS_NAME)).enclosedBy(EdbDoc.CT.Block, HTML.Attr.v_id("page.top")));
+		doc.print(HTML.createJavaScript(new File(topdir+CMS.CMS_JS_NAME)).enclosedBy(EdbDoc.CT.Block, HTML.Attr.v_id(CMS.TOPANC)));
 		JavaScript_begin(doc);
 		doc.puts("edb_cms_body_bgc('"+EdbCMSConfigure.cms_http_body_bgc+"', '"+EdbCMSConfigure.cms_https_body_bgc+"', '"+EdbCMSConfigure.cms_dav_body_bgc+"');\n");
 		doc.puts("lang_is_japanese = "+ (japanese ? "true" : "false") +";\n");

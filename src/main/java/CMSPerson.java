@@ -260,14 +260,13 @@ class CMSPerson extends CMSPage {
     if (japanese){
       // Headers are shown with these hiragana but compared through cap_index1, their katakana
       // forms.
-      String kana="あいうえおかきくけこさしすせそたちつてとなにぬねのはひふへほまみむめもやゆよらりるれろわゐゑをん";
-      cap_index0 = kana.toCharArray();
+      cap_index0 = CMS.LEXICOGRAPHICAL_ORDER_ja.toCharArray();
       cap_index1 = new char[cap_index0.length];
       for (int i=0;i<cap_index1.length;i++){
 	cap_index1[i] = (char)TextUtility.textToKatakana(cap_index0[i]);
       }
     } else {
-      String eng="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+      String eng=CMS.LEXICOGRAPHICAL_ORDER_en;
       cap_index0 = eng.toCharArray();
       cap_index1 = eng.toCharArray();
     }
@@ -322,7 +321,7 @@ class CMSPerson extends CMSPage {
           cap_idx++;
           table.add(EdbDoc.createTableRow(EdbDoc.TextAlign.Left, EdbDoc.TextAlign.Top)
                     .add(EdbDoc.createCell(EdbDoc.TextAlign.Left)
-                         .bgc(0 != (cap_idx % 2) ? "#d0ffd0" : "#d0d0ff"))
+                         .bgc(0 != (cap_idx % 2) ? CMS.ITEM_BGC1 : CMS.ITEM_BGC2))
                     .add(EdbDoc.createBlock(new EdbDoc.Text(String.valueOf(cap_index0[cap_idx])),
                                             HTML.Attr.v_class("cap"),
                                             HTML.Attr.v_id(""+cap_index0[cap_idx])),
@@ -334,14 +333,14 @@ class CMSPerson extends CMSPage {
       // header's colour.
       table.add(ppage.cms_linkTo_person_page(page, P_AFFILIATION | P_InTABLE | P_BOLD, japanese)
                 .enclosedBy(EdbDoc.CT.TableRow, EdbDoc.TextAlign.Left, EdbDoc.TextAlign.Top)
-                .bgc(0 != (cap_idx % 2) ? "#d0ffd0" : "#d0d0ff"));num++;
+                .bgc(0 != (cap_idx % 2) ? CMS.ITEM_BGC1 : CMS.ITEM_BGC2));num++;
     }
     // Trailing headers with no entries are still written so their anchors exist.
     while (cap_idx+1 < cap_max){
       cap_idx++;
       table.add(EdbDoc.createTableRow(EdbDoc.TextAlign.Left, EdbDoc.TextAlign.Top)
                 .add(EdbDoc.createCell(EdbDoc.TextAlign.Left)
-                     .bgc(0 != (cap_idx % 2) ? "#d0ffd0" : "#d0d0ff"))
+                     .bgc(0 != (cap_idx % 2) ? CMS.ITEM_BGC1 : CMS.ITEM_BGC2))
                 .add(EdbDoc.createBlock(new EdbDoc.Text(String.valueOf(cap_index0[cap_idx])),
                                         HTML.Attr.v_class("cap"),
                                         HTML.Attr.v_id(""+cap_index0[cap_idx])),

@@ -554,7 +554,7 @@ public class EdbCMSConfigure {
 			    } else if(lpage.exists()) {
 				doc.print(EdbDoc.createCell(page.cms_page_linkTo(lpage,"subsubtitlebar","button3"),
 							    new EdbDoc.AttributeSpi[]{EdbDoc.TextAlign.Left})
-					  .bgc((items%2)!=0 ? "#d0ffd0" : "#d0d0ff")
+					  .bgc((items%2)!=0 ? CMS.ITEM_BGC1 : CMS.ITEM_BGC2)
 					  .enclosedBy(EdbDoc.CT.TableRow,EdbDoc.TextAlign.Top,EdbDoc.TextAlign.Left));
 				items++;
 			    }
@@ -807,8 +807,8 @@ public class EdbCMSConfigure {
 		    // The optional third to fifth arguments are the background colour, the second colour
 		    // and uxn. Missing ones default to "#c0c0c0", "#e0e0e0" and "". Directories named here
 		    // are flagged for indexing; those added by cms_dav_dir_lookup are not.
-		    davdir.bgc = (ss.length >= 3 && TextUtility.textIsValid(ss[2])) ? ss[2] : "#c0c0c0";
-		    davdir.bgc2 = (ss.length >= 4 && TextUtility.textIsValid(ss[3])) ? ss[3] : "#e0e0e0";
+		    davdir.bgc = (ss.length >= 3 && TextUtility.textIsValid(ss[2])) ? ss[2] : CMS.DEFAULT_NAME_BGC;
+		    davdir.bgc2 = (ss.length >= 4 && TextUtility.textIsValid(ss[3])) ? ss[3] : CMS.DEFAULT_NAME_BGC2;
 		    davdir.uxn = (ss.length >= 5 && TextUtility.textIsValid(ss[4])) ? ss[4] : "";
 		    davdir.index = true;
 		    EdbCMSConfigure.l_cms_dav_dirs.add(davdir);
@@ -865,8 +865,8 @@ public class EdbCMSConfigure {
 	}
 	davdir = new CMS.DavDir();
 	davdir.xn = xn;
-	davdir.bgc = "#c0c0c0";
-	davdir.bgc2 = "#e0e0e0";
+	davdir.bgc = CMS.DEFAULT_NAME_BGC;
+	davdir.bgc2 = CMS.DEFAULT_NAME_BGC2;
 	davdir.uxn = "";
 	davdir.index = false;
 	EdbCMSConfigure.l_cms_dav_dirs.add(davdir);
