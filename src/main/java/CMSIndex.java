@@ -40,8 +40,7 @@ class CMSIndex {
 	 */
 	static	boolean	open() {
 		try {
-			String	name;
-			name = EdbCMSConfigure.cms_idx_path+"/"+CMS.CONTENTS_INDEX_NAME+".tmp";
+			String	name = EdbCMSConfigure.cms_idx_path+"/"+CMS.CONTENTS_INDEX_NAME+".tmp";
 			writer = IOUtility.openPrintWriter(new File(name));
 			doc_idx = EdbDoc.getInstance(EdbCMSConfigure.edb,"PLAIN",writer);
 
@@ -83,7 +82,6 @@ class CMSIndex {
 	 * then the keywords separated by spaces.
 	 */
 	static	boolean	cms_index_put(ContentsIndex ci,String name_postfix) {
-		CMSPage	page = ci.page;
 		EDB		edb = CMSPage.edb;
 
 		StringWriter sw = new StringWriter();

@@ -102,8 +102,7 @@ class CMSLog {
 		 */
 		public boolean read(BufferedReader rdr) {
 			try {
-				String s = null;
-				s = name = rdr.readLine();
+				String s = name = rdr.readLine();
 				if (s == null)
 					return false;
 				s = ip = rdr.readLine();

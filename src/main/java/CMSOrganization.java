@@ -276,9 +276,9 @@ class CMSOrganization extends CMSPage {
 		NameComparator(boolean jap) { japanese = jap; }
 		@Override public int compare(CMSOrganization o1, CMSOrganization o2) {
 			if(japanese){
-				return ((CMSOrganization)o1).oi_order_ja.compareTo(((CMSOrganization)o2).oi_order_ja);
+				return o1.oi_order_ja.compareTo(o2.oi_order_ja);
 			} else {
-				return ((CMSOrganization)o1).oi_order_en.compareTo(((CMSOrganization)o2).oi_order_en);
+				return o1.oi_order_en.compareTo(o2.oi_order_en);
 			}
 		}
 	}
@@ -362,7 +362,7 @@ class CMSOrganization extends CMSPage {
 		EdbDoc.Container table = EdbDoc.createTable(HTML.Style.Border_none,HTML.Attr.v_class("listing"));
 		for(CMSOrganization opage : l_page) {
 			String cap = japanese ? opage.oi_order_ja : opage.oi_order_en;
-			char new_cap = (char)((cap.length()>0)?cap.charAt(0):0);
+			char new_cap = (cap.length()>0)?cap.charAt(0):0;
 			// Emits every heading whose letter is at or below this entry's first character,
 			// including letters with no entries. This keeps each jump button's #anchor in place.
 			// An empty key gives 0, which matches no heading, so cap_idx can stay at -1.

@@ -453,8 +453,7 @@ class CMSPage implements Cloneable {
 		if(parent == null)
 			return container;
 		container.add(createAffiliation_parent(parent.parent));
-		EdbDoc.Container con;
-		con = new EdbDoc.Container();
+		EdbDoc.Container con = new EdbDoc.Container();
 		if(parent.parent == null) {
 			con.add(new EdbDoc.Text(parent.getTitle(true)));
 		} else {
@@ -910,10 +909,8 @@ class CMSPage implements Cloneable {
 				System.err.println("Subject/Timetable ID ("+name+") is not valid!");
 			return l_user;
 		}
-		String year = ss[0];
-		year = TextUtility.textToOneWord(year);
-		String listingid = ss[1];
-		listingid = TextUtility.textToOneWord(listingid);
+		String year = TextUtility.textToOneWord(ss[0]);
+		String listingid = TextUtility.textToOneWord(ss[1]);
 		try {
 			UTLF u = new UTLF(new File(new File(listdir), listingid+".utlf"));
 			if(u == null) {
@@ -1787,8 +1784,7 @@ class CMSPage implements Cloneable {
 	}
 
 	static CMSPage cms_page_make(EdbEID eid, int mm) {
-		CMSPage page;
-		page = hm_cms_pages.get(eid);
+		CMSPage page = hm_cms_pages.get(eid);
 		if(page != null) {
 			boolean forcemake = (mm == CMS.MM_FORCE);
 			if(page.isMaking() || page.isMade())
@@ -1910,7 +1906,6 @@ class CMSPage implements Cloneable {
 			for(String dn2 : l_dirs2) {
 				EdbEID eid = new EdbEID((dn2.charAt(0) == 'S') ? TextUtility.textToInteger(dn2.substring(1)) : TextUtility.textToInteger(dn2));
 				if(!eid.isValid()) continue;
-				String name = dn1+"/"+dn2;
 				if(!EdbCMSConfigure.cms_quiet && !hm_cms_pages.containsKey(eid))
 					prepareTuple(eid);
 			}

@@ -21,8 +21,7 @@ class CMSSyllabus extends CMSPage {
    */
   private boolean cms_syllabus_page_sub_child() {
     EdbDoc doc = getDoc();
-    EdbTC tc;
-    tc = tuple.seek("@.category");
+    EdbTC tc = tuple.seek("@.category");
     if (tc != null && tc.hasDatum()) {
       for (EdbDatum d:tc){
         if (d.eidIsValid()){

@@ -363,7 +363,7 @@ public class EdbCMSConfigure {
 	    "function openWebFolder(elem, url, t) {",
 	    "	elem.navigateFrame(url, t);",
 	    "}",
-	};;
+	};
 	// The script goes to cms.js.tmp first and is renamed to cms.js only after every line is
 	// written, so cms.js is only ever replaced by a complete file. Write errors are printed and
 	// the method still returns true.
@@ -446,7 +446,7 @@ public class EdbCMSConfigure {
 	    ".httpFolder {",
 	    "	behavior: url(#default#httpFolder);",
 	    "}",
-	};;
+	};
 	// Same write-then-rename step as cms_make_js, for cms.css.
 	final File file = new File(EdbCMSConfigure.cms_path,"cms.css.tmp");
 	try {
@@ -531,9 +531,7 @@ public class EdbCMSConfigure {
 		    int items = 0;
 		    for(final EdbEID eid : ca.eidList()) {
 			final CMSPage lpage = CMSPage.hm_cms_pages.get(eid);
-			if(lpage==null) {
-			    ;
-			} else if(lpage.exists()) {
+			if(lpage != null && lpage.exists()) {
 			    items++;
 			}
 		    }
@@ -549,9 +547,7 @@ public class EdbCMSConfigure {
 			items = 0;
 			for(final EdbEID eid : ca.eidList()) {
 			    final CMSPage lpage = CMSPage.hm_cms_pages.get(eid);
-			    if(lpage==null) {
-				;
-			    } else if(lpage.exists()) {
+			    if(lpage != null && lpage.exists()) {
 				doc.print(EdbDoc.createCell(page.cms_page_linkTo(lpage,"subsubtitlebar","button3"),
 							    new EdbDoc.AttributeSpi[]{EdbDoc.TextAlign.Left})
 					  .bgc((items%2)!=0 ? CMS.ITEM_BGC1 : CMS.ITEM_BGC2)
@@ -733,7 +729,7 @@ public class EdbCMSConfigure {
 	    // Arguments are split on single spaces, and each command reads them by fixed position. A
 	    // later optional field cannot be given without the ones before it.
 	    String[] ss = s.split(" ");
-	    if(ss == null || ss.length == 0) continue;;
+	    if(ss == null || ss.length == 0) continue;
 	    final String cmd = ss[0];
 	    if("content_path".equals(cmd)) {
 		if(ss.length >= 2 && TextUtility.textIsValid(ss[1])) {
