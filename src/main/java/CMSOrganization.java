@@ -170,22 +170,15 @@ class CMSOrganization extends CMSPage {
 		doc.print(EdbDoc.createHeading(2,"コンテンツエリア"));
 		doc.puts("<div class=\"contents\">\n");
 		cms_page_dirindex_prefix();
-		// Every pass takes the default branch, so this returns true on the first pass for which
-		// switch_foot() holds. It returns false only if switch_foot() is false at once.
-		for(int pass=0;switch_foot();pass++) {
-			doc = getDoc();
-			switch(pass) {
-				default:
-					cms_page_dirindex_postfix();
-					doc.puts("</div>\n\n");
-					doc.print(EdbDoc.createHeading(2,"関連するコンテンツエリア (構成員，下位組織など)"));
-					doc.puts("<div class=\"contents\">\n");
-					cms_organization_page_sub();
-					doc.puts("</div>\n\n");					
-					return true;
-			}
-		}
-		return false;
+		if(!switch_foot()) { return false; }
+		doc = getDoc();
+		cms_page_dirindex_postfix();
+		doc.puts("</div>\n\n");
+		doc.print(EdbDoc.createHeading(2,"関連するコンテンツエリア (構成員，下位組織など)"));
+		doc.puts("<div class=\"contents\">\n");
+		cms_organization_page_sub();
+		doc.puts("</div>\n\n");
+		return true;
 	}
 
 	private static String[] abbreviate_list = new String[] {
