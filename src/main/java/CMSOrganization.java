@@ -115,13 +115,13 @@ class CMSOrganization extends CMSPage {
 	 * after printing CMS.MY_ORGAN_EID. An invalid or unknown EID prints nothing and returns false.
 	 * This also ends the recursion when the chain never reaches MY_ORGAN_EID.
 	 */
-	static boolean cms_organzation_print_upper(EdbDoc doc,EdbEID eid,boolean japanese) {
+	static boolean cms_organization_print_upper(EdbDoc doc,EdbEID eid,boolean japanese) {
 		EdbOrganization organization = null;
 		if(!eid.isValid()) { return false; }
 		organization = edb.getOrganization(eid);
 		if(organization == null) { return false; }
 		if(!eid.equals(CMS.MY_ORGAN_EID)) {
-			cms_organzation_print_upper(doc,organization.getHierarchyParent(),japanese);
+			cms_organization_print_upper(doc,organization.getHierarchyParent(),japanese);
 		}
 		EdbDoc.Container con = new EdbDoc.Container();
 		EdbCaption cap = organization.getCaption(130);
@@ -228,7 +228,7 @@ class CMSOrganization extends CMSPage {
 	 * ancestors first, separated by spaces. English lists the nearest unit first, as in "Dept A,
 	 * Faculty B.", with ", " between levels and "." after the last.
 	 */
-	private static EdbDoc.Content cms_organzation_print_upper_for_index(EdbEID eid,boolean japanese) {
+	private static EdbDoc.Content cms_organization_print_upper_for_index(EdbEID eid,boolean japanese) {
 		EdbDoc.Container container = new EdbDoc.Container();
 		if(!eid.isValid()) { return container; }
 		EdbOrganization organization = edb.getOrganization(eid); if(organization==null) { return container; }
@@ -238,7 +238,7 @@ class CMSOrganization extends CMSPage {
 		if(parent.equals(CMS.MY_ORGAN_EID)){ parent = EdbEID.NULL; }
 		if(japanese && parent.isValid()) {
 			container.add(
-					cms_organzation_print_upper_for_index(parent,japanese),
+					cms_organization_print_upper_for_index(parent,japanese),
 					EdbDoc.Text.Space
 					);
 		}
@@ -255,7 +255,7 @@ class CMSOrganization extends CMSPage {
 		}
 		if(!japanese && parent.isValid()) {
 			container.add(
-					cms_organzation_print_upper_for_index(parent,japanese)
+					cms_organization_print_upper_for_index(parent,japanese)
 					);
 		}
 		return container;
@@ -394,7 +394,7 @@ class CMSOrganization extends CMSPage {
 			EdbEID parent = opage.organization.getHierarchyParent();
 			if(parent.isValid()) {
 				cell1.add(
-						cms_organzation_print_upper_for_index(parent,japanese)
+						cms_organization_print_upper_for_index(parent,japanese)
 						);
 			}
 			row.add(cell1);
