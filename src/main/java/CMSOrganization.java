@@ -152,7 +152,7 @@ class CMSOrganization extends CMSPage {
 						EdbDoc.createCell(
 								2,
 								1,
-								EdbDoc.createImage(topdir + "img/cms.png",HTML.Attr.v_alt("EDB/CMS"),HTML.Attr.v_width("64")),
+								EdbDoc.createImage(topdir + "img/cms.png",HTML.Attr.v_alt(CMS.EDB_CMS_NAME),HTML.Attr.v_width("64")),
 								HTML.Attr.v_width("1")
 								),
 						EdbDoc.createCell(createAffiliation())
@@ -287,7 +287,7 @@ class CMSOrganization extends CMSPage {
 						EdbDoc.createCell(
 								2,
 								1,
-								EdbDoc.createImage(page.topdir + "img/cms.png",HTML.Attr.v_alt("EDB/CMS"),HTML.Attr.v_width("64")),
+								EdbDoc.createImage(page.topdir + "img/cms.png",HTML.Attr.v_alt(CMS.EDB_CMS_NAME),HTML.Attr.v_width("64")),
 								HTML.Attr.v_width("1")
 								),
 						EdbDoc.createCell(

@@ -471,7 +471,7 @@ class CMSPage implements Cloneable {
 		if(noindex)
 			return null;
 		EdbDoc.Container cell1 = EdbDoc.createCell();
-		cell1.add(new EdbDoc.Text("CMS").linkTo(topdir+"../index.html"));
+		cell1.add(new EdbDoc.Text(CMS.NAME_OF_CONTENTS).linkTo(topdir+"../index.html"));
 		cell1.add(new EdbDoc.Text(" > "));
 		cell1.add(new EdbDoc.Text("IDX").linkTo(topdir+"index.html"));
 		cell1.add(new EdbDoc.Text(" > "));
@@ -1504,7 +1504,7 @@ class CMSPage implements Cloneable {
 		doc.puts("<p>\n");
 		doc.puts("<table border=\"0\" width=\"100%\">\n");
 		doc.print(EdbDoc.createTableRow(EdbDoc.TextAlign.Top).add(
-			EdbDoc.createCell(2, 1, EdbDoc.createImage(topdir+"img/cms.png", HTML.Attr.v_alt("EDB/CMS"), HTML.Attr.v_width("64")), HTML.Attr.v_width("1")), 
+			EdbDoc.createCell(2, 1, EdbDoc.createImage(topdir+"img/cms.png", HTML.Attr.v_alt(CMS.EDB_CMS_NAME), HTML.Attr.v_width("64")), HTML.Attr.v_width("1")), 
 			EdbDoc.createCell(createAffiliation(), HTML.Attr.v_class("affiliation"))
 		));
 		doc.print(EdbDoc.createCell(createTitleBar()).bgc(davdir.getBGC()).enclosedBy(EdbDoc.CT.TableRow, EdbDoc.TextAlign.Top));

@@ -155,7 +155,7 @@ class CMSPerson extends CMSPage {
     doc.print(EdbDoc.createTableRow(EdbDoc.TextAlign.Top)
               .add(EdbDoc.createCell(2, 1,
                                      EdbDoc.createImage(topdir+"img/cms.png",
-                                                        HTML.Attr.v_alt("EDB/CMS"),
+                                                        HTML.Attr.v_alt(CMS.EDB_CMS_NAME),
                                                         HTML.Attr.v_width("64")),
                                      HTML.Attr.v_width("1")),
                    EdbDoc.createCell(createAffiliation())));
@@ -228,7 +228,7 @@ class CMSPerson extends CMSPage {
     doc.print(EdbDoc.createTableRow(EdbDoc.TextAlign.Top)
               .add(EdbDoc.createCell(2, 1,
                                      EdbDoc.createImage(page.topdir+"img/cms.png",
-                                                        HTML.Attr.v_alt("EDB/CMS"),
+                                                        HTML.Attr.v_alt(CMS.EDB_CMS_NAME),
                                                         HTML.Attr.v_width("64")),
                                      HTML.Attr.v_width("1")),
                    EdbDoc.createCell(page.createAffiliation(),

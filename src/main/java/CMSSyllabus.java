@@ -95,7 +95,7 @@ class CMSSyllabus extends CMSPage {
     doc.print(EdbDoc.createTableRow(EdbDoc.TextAlign.Top)
               .add(EdbDoc.createCell(2, 1,
                                      EdbDoc.createImage(topdir+"img/cms.png",
-                                                        HTML.Attr.v_alt("EDB/CMS"),
+                                                        HTML.Attr.v_alt(CMS.EDB_CMS_NAME),
                                                         HTML.Attr.v_width("64")),
                                      HTML.Attr.v_width("1")),
                    EdbDoc.createCell(createAffiliation())));

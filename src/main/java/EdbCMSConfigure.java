@@ -515,7 +515,7 @@ public class EdbCMSConfigure {
 		    doc.puts("<p>\n");
 		    doc.puts("<table border=\"0\" width=\"100%\">\n");
 		    doc.print(EdbDoc.createTableRow(EdbDoc.TextAlign.Top)
-			      .add(EdbDoc.createCell(2,1,EdbDoc.createImage(page.topdir+"img/cms.png",HTML.Attr.v_alt("EDB/CMS"),HTML.Attr.v_width("64")),
+			      .add(EdbDoc.createCell(2,1,EdbDoc.createImage(page.topdir+"img/cms.png",HTML.Attr.v_alt(CMS.EDB_CMS_NAME),HTML.Attr.v_width("64")),
 						     HTML.Attr.v_width("1")),
 				   EdbDoc.createCell(page.createAffiliation(),
 						     new EdbDoc.AttributeSpi[]{HTML.Attr.v_class("affiliation")})));
@@ -624,14 +624,14 @@ public class EdbCMSConfigure {
 	if(!top_page.open())
 	    return false;
 	EdbDoc doc = top_page.getDoc();
-	top_page.page_title_ja = "EDB/CMS";
-	top_page.page_title_en = "EDB/CMS";
+	top_page.page_title_ja = CMS.EDB_CMS_NAME;
+	top_page.page_title_en = CMS.EDB_CMS_NAME;
 	top_page.begin(true);
 	doc.puts("<div id=\"header\">\n");
 	doc.puts("<p>\n");
 	doc.puts("<table border=\"0\" width=\"100%\">\n");
 	doc.print(EdbDoc.createTableRow(EdbDoc.TextAlign.Top)
-		  .add(EdbDoc.createCell(2,1,EdbDoc.createImage(top_page.topdir+"img/cms.png",HTML.Attr.v_alt("EDB/CMS"),HTML.Attr.v_width("64")),
+		  .add(EdbDoc.createCell(2,1,EdbDoc.createImage(top_page.topdir+"img/cms.png",HTML.Attr.v_alt(CMS.EDB_CMS_NAME),HTML.Attr.v_width("64")),
 					 HTML.Attr.v_width("1")),
 		       EdbDoc.createCell(top_page.createAffiliation(),
 					 new EdbDoc.AttributeSpi[]{HTML.Attr.v_class("affiliation")})));
