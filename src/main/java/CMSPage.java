@@ -946,7 +946,6 @@ class CMSPage implements Cloneable {
 						LDAPUser ldapuser = new LDAPUser(uid, comment);
 						l_user.put(new CMSUser.UID(ldapuser.uid), ldapuser);
 					}
-					continue;
 				}
 			}
 		} catch (UTLFException | IOException ex) {
